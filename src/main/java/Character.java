@@ -63,6 +63,9 @@ public class Character implements GameConstants
     int regenRate;
     int resistance;
     int critChance;
+    int critBonus;
+    int accuracyBonus;
+    int strengthBonus;
     int maxLevel;
     int spawnX;
     int spawnY;
@@ -200,11 +203,11 @@ public class Character implements GameConstants
             {
                 if (this.frameIndex > 3 && this.frameIndex < 7)
                 {
-                    getGame().world.chase(this, 8);
+                    getGame().scene.chase(this, 8);
                 }
             } else if ((this.action == 0x4) && (this.actionStep == 5) && (this.frameIndex < 3))
             {
-                getGame().world.chase(this, -2);
+                getGame().scene.chase(this, -2);
             }
         }
         sprites.drawSequence(g, pose, frameIndex, x, y);
@@ -278,10 +281,10 @@ public class Character implements GameConstants
     {
         if (this.timer.itemId > 3000)
         {
-            this.sprites = this.getGame().world.effects[0x0];
+            this.sprites = this.getGame().scene.effects[0x0];
         } else
         {
-            this.sprites = this.getGame().world.effects[0x3];
+            this.sprites = this.getGame().scene.effects[0x3];
         }
         this.pose = 0x0;
         this.frameIndex = 0x0;
@@ -433,9 +436,9 @@ public class Character implements GameConstants
             if (!getQuestText(monsterId).equals("")
                     && getQuestText(monsterId).equals(npcName))
             {
-                this.getGame().world.applyScriptCommands(npcRecords[i], this);
+                this.getGame().scene.applyScriptCommands(npcRecords[i], this);
                 return;
-            } else if (!getGame().world.ruleAllows(npcRecords[i], this))
+            } else if (!getGame().scene.ruleAllows(npcRecords[i], this))
             {
                 vecReward.addElement(npcRecords[i]);
             }
@@ -443,13 +446,13 @@ public class Character implements GameConstants
         if (!vecReward.isEmpty())
         {
             int choice = randomInRange(0, vecReward.size() - 1);
-            getGame().world.applyScriptCommands((String[])vecReward.elementAt(choice), this);
+            getGame().scene.applyScriptCommands((String[])vecReward.elementAt(choice), this);
         }
     }
 
     public String getQuestText(int index)
     {
-        return getGame().world.player.questTexts[index];
+        return getGame().scene.player.questTexts[index];
     }
 
     public String processDialog(String dialogName, int isTalkIndex)
@@ -477,15 +480,15 @@ public class Character implements GameConstants
                     {
                         int nextNpc = Integer.parseInt(temp.substring(0, 2));
                         String nextDialogName = temp.substring(3);
-                        getGame().world.player.questTexts[taskState] = nextDialogName;
+                        getGame().scene.player.questTexts[taskState] = nextDialogName;
                     }
                 }
                 // This runs after the store above, so when taskState equals isTalkIndex the stored
                 // name is cleared again.
-                getGame().world.player.questTexts[isTalkIndex] = "";
-                if (getGame().world.addMission(dialogRecords[i], taskState, taskPlay, i, this.monsterId) == 12)
+                getGame().scene.player.questTexts[isTalkIndex] = "";
+                if (getGame().scene.addMission(dialogRecords[i], taskState, taskPlay, i, this.monsterId) == 12)
                 {
-                    getGame().world.showMessage("接受新任务");
+                    getGame().scene.showMessage("接受新任务");
                 }
             }
         }

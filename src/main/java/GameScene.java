@@ -958,9 +958,9 @@ public class GameScene implements GameConstants {
                     }
                 } else {
                     // 怪消失后200 tick重生
-                    monsters[i].deadTicks++;
+                    monsters[i].attackTimer++;
                     // A monster in action 10 respawns after more than 200 updates.
-                    if (monsters[i].deadTicks > 200) {
+                    if (monsters[i].attackTimer > 200) {
                         respawnMonster(monsters[i]);
                     }
                 }
@@ -1804,7 +1804,7 @@ public class GameScene implements GameConstants {
             // The level-up effect plays once; resetting finished lets the next level-up play it
             // again.
             if (!effects[1].finished)
-                effects[1].drawAndAdvance(g, player.x - map.cameraX, player.y - map.cameraY);
+                effects[1].draw(g, player.x - map.cameraX, player.y - map.cameraY);
             else {
                 levelUpFlag = false;
                 effects[1].finished = false;
@@ -1817,7 +1817,7 @@ public class GameScene implements GameConstants {
             // NPC.
             if (!player.questTexts[i].equals("")) {
                 if ((npcs[i].sprites != null) && (effects[2] != null))
-                    effects[2].drawAndAdvance(g, npcs[i].x - map.cameraX, npcs[i].y - 70 - map.cameraY
+                    effects[2].draw(g, npcs[i].x - map.cameraX, npcs[i].y - 70 - map.cameraY
                     );
             }
         }
@@ -1888,7 +1888,7 @@ public class GameScene implements GameConstants {
     private void drawSkillEffect(Graphics g) {
         if (player.actionStep == 6) {
             SpriteAnimation test = skillEffects[2];
-            test.action = 0;
+            test.currentAction = 0;
             // One SpriteAnimation is shared by all five slots; each slot's frame and counter are
             // loaded before drawing and saved back after.
             for (int i = 0; i < comboPositions.length; i++) {
@@ -1897,7 +1897,7 @@ public class GameScene implements GameConstants {
                 // Slot i draws only after slot i - 1 has passed frame 1, so the sparks follow one
                 // another.
                 if (i == 0 || (i > 0 && comboPositions[i - 1][0] > 1)) {
-                    test.drawAndAdvance(g, comboPositions[i][2], comboPositions[i][3]);
+                    test.draw(g, comboPositions[i][2], comboPositions[i][3]);
                     // When a slot shows frame 1, the next slot takes a random remaining cell from
                     // the pool.
                     if (test.currentFrame == 1 && i < comboPositions.length - 1) {
@@ -2097,12 +2097,12 @@ public class GameScene implements GameConstants {
 
             // Each digit plays effects[6] with the digit as its action. numberOffsets keeps the
             // frame state for each position, up to 5 digits.
-            effects[6].action = n;
+            effects[6].currentAction = n;
             effects[6].currentFrame = numberOffsets[i][0];
             effects[6].frameCounter = numberOffsets[i][1];
 
             // 绘制数字动画
-            effects[6].drawAndAdvance(g, x - numOffset * (i + 1), y);//连击动画提示
+            effects[6].draw(g, x - numOffset * (i + 1), y);//连击动画提示
             numberOffsets[i][0] = effects[6].currentFrame;
             numberOffsets[i][1] = effects[6].frameCounter;
 
@@ -2249,7 +2249,7 @@ public class GameScene implements GameConstants {
     private void drawActor(Graphics g, Character a) {
         if (a.sprites != null) {
             // effects[4] is drawn at the actor's position before the actor, so it sits underneath.
-            effects[4].drawAndAdvance(g, a.x - map.cameraX, a.y - map.cameraY);
+            effects[4].draw(g, a.x - map.cameraX, a.y - map.cameraY);
 
             // 绘制角色和动画
             a.drawAndAnimate(g, a.x - map.cameraX, a.y - map.cameraY);
@@ -2257,7 +2257,7 @@ public class GameScene implements GameConstants {
             // 绘制受击特效
             if (a.action == 7) {
                 // Actors in action 7 get the skillEffects[1] flash.
-                skillEffects[1].drawAndAdvance(g, a.x - map.cameraX, a.y - map.cameraY);
+                skillEffects[1].draw(g, a.x - map.cameraX, a.y - map.cameraY);
             }
         }
     }
@@ -2387,23 +2387,23 @@ public class GameScene implements GameConstants {
                 // 非城镇关卡中切换技能并攻击
                 if (player.actionStep == 0) {
                     // This method only moves actionStep from 0 to 1; at steps 1-4 it sets
-                    // skillPose to step + 1.
+                    // dialogSteps to step + 1.
                     player.actionStep = 1;
                     actor.setAction(4);
                 } else if (player.actionStep == 1){
-                    player.skillPose = 2;
+                    player.dialogSteps = 2;
                     actor.setAction(4);
                 } else if (player.actionStep == 2){
-                    player.skillPose = 3;
+                    player.dialogSteps = 3;
                     actor.setAction(4);
                 } else if (player.actionStep == 3){
-                    player.skillPose = 4;
+                    player.dialogSteps = 4;
                     actor.setAction(4);
                 } else if (player.actionStep == 4){
-                    player.skillPose = 5;
+                    player.dialogSteps = 5;
                     actor.setAction(4);
                 }
-                System.out.println("pose" + player.skillPose + "skill" + player.actionStep);
+                System.out.println("pose" + player.dialogSteps + "skill" + player.actionStep);
             }
         }
         // The press is consumed whether or not anything happened.
