@@ -3828,11 +3828,11 @@ public class GameScene implements GameConstants {
 
             scripts = new String[data_num][20];
             // scriptDone survives a reload unless startPending is set, so scripts already finished
-            // stay out of the rebuilt queue.
+            // stay finished; runScripts skips them.
             if ((scriptDone == null) || startPending)
                 scriptDone = new int[data_num];
-            // The queue is rebuilt on every load and holds, in file order, only entries whose done
-            // flag is 0.
+            // The queue is rebuilt on every load and holds every entry in file order, so a queue
+            // position is also the entry's scriptDone index.
             this.scriptQueue.removeAllElements();
 
             System.out.println("------------script_data load---------------");
@@ -3840,11 +3840,10 @@ public class GameScene implements GameConstants {
             // 从数据流读取条目
             Character.readStrings(reader, scripts);
 
-            // 按顺序添加未完成脚本
+            // 按顺序添加全部脚本
             for (int i = 0; i < scripts.length; i++)
             {
-                if (scriptDone[i] == 0)
-                    this.scriptQueue.addElement(scripts[i]);
+                this.scriptQueue.addElement(scripts[i]);
             }
         } catch (Exception e) {
             System.out.println("load script data error " + e);
