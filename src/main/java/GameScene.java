@@ -630,8 +630,9 @@ public class GameScene implements GameConstants {
      */
     private void regenPlayer() {
         // The tick is checked before update increments it, so regen happens on ticks 0, 5, 10 and
-        // so on: +2 hp and +1 sightRange, then both are capped.
-        if (tick % 5 == 0) {
+        // so on: +2 hp and +1 sightRange, then both are capped. A dead player (action 8) does not
+        // regenerate, so hp stays at 0 and checkPlayerDeath keeps the rescue title up.
+        if (tick % 5 == 0 && player.action != 8) {
             // 恢复2点生命和1点sightRange
             player.hp += 2;
             player.sightRange += 1;
