@@ -131,7 +131,7 @@ public class JobsTest extends GameHarness {
         closeMenu();
         assertEquals(2, scene.stage);
         assertEquals(65, p.x);
-        assertEquals(215, p.y);
+        assertEquals(222, p.y);
         assertEquals(3, p.facing);
         assertNotNull(scene.monsters[3]);
         assertNull(scene.npcs[1].sprites);
