@@ -577,9 +577,11 @@ public class GameScene implements GameConstants {
                     GameState().loadStatus = "100%";
                     refreshScreen();
 
-                    // A reload resets missions and both item lists. equipped gets 9 slots and
-                    // inventory gets inventorySize slots, all null, before resetInventory runs.
+                    // A reload resets missions with their states and both item lists. equipped gets
+                    // 9 slots and inventory gets inventorySize slots, all null, before resetInventory
+                    // runs.
                     missions = new String[20][20];
+                    missionState = new int[20][maxSlots];
 
                     // 初始化物品
                     GameState().equipped.removeAllElements();
