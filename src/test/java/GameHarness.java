@@ -86,7 +86,6 @@ class GameHarness {
         scene.clearDialog();
         scene.scriptIndex = 0;
         scene.moveStarted = false;
-        scene.missionState = new int[20][GameScene.maxSlots];
         scene.skillCooldowns = new int[4];
         scene.clearStage();
         scene.portalState = 0;

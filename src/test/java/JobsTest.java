@@ -308,6 +308,9 @@ public class JobsTest extends GameHarness {
         assertEquals(1, p.action);
 
         gotoStage2();
+        // 完成未交的任务不留到新游戏：否则和 NPC 1 说话会读空任务行
+        scene.missionState[0][0] = 2;
+        scene.missionState[0][1] = 1;
         scene.applyDamage(p, 10000);
         frame();
         key(Canvas.FIRE);
@@ -318,5 +321,13 @@ public class JobsTest extends GameHarness {
         assertEquals(180, p.hp);
         assertEquals(500, p.coinReward);
         assertFalse(canvas.needReload);
+        assertEquals(0, scene.missionState[0][0]);
+        // 新游戏再次播放 gamestart 脚本
+        closeMenu();
+        assertEquals(5, scene.mode);
+        playUntilMode1(200);
+        place(145, 130, 2);
+        key(Canvas.FIRE);
+        assertEquals(3, scene.mode);
     }
 }
