@@ -318,14 +318,15 @@ public class GameCanvas extends Canvas implements GameConstants {
             if (action == Canvas.FIRE && e != null) {
                 String[] def = itemTable[e.itemId - 1000];
                 int slot = scene.equipSlot(def);
+                String heal = scene.parseEquipStats(def)[2];
                 if (slot >= 0) {
                     // 装备：原来的装备放回背包中该物品的位置
                     inventory.setElementAt(equipped.elementAt(slot), selectedSlot);
                     equipped.setElementAt(e, slot);
                     refreshEquipped();
-                } else if (scene.parseEquipStats(def)[2] != null) {
+                } else if (heal != null) {
                     // 药品：恢复生命并离开背包
-                    p.hp += Integer.parseInt(scene.parseEquipStats(def)[2]);
+                    p.hp += Integer.parseInt(heal);
                     scene.clampPlayerStats();
                     inventory.setElementAt(null, selectedSlot);
                 }
