@@ -82,7 +82,8 @@ public class WorldRulesTest extends GameHarness {
 
         scene.clearDialog();
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 120; i++) text.append('字');
+        // 用 '/' 换行，页数不随字体宽度变化
+        for (int i = 0; i < 120; i++) text.append(i % 12 == 11 ? '/' : '字');
         scene.parseDialog("1$左侧$" + text);
         scene.pendingState = 1;
         scene.nextDialogLine(1);
