@@ -84,12 +84,13 @@ public interface GameConstants {
     //animation frames
     public static final byte FRAME_MOVE_DOWN = 8;
     /**
-     * Move groups start 4 frames apart: 8, 12, 16 and 20, then hit at 24.
+     * Move groups start 4 frames apart: 8, 12, 16 and 20, then hit at 24; attack takes the free
+     * group at 4.
      */
     public static final byte FRAME_MOVE_UP = 12;
     public static final byte FRAME_MOVE_LEFT = 16;
     public static final byte FRAME_MOVE_RIGHT = 20;
-    public static final byte FRAME_ATTACK = 28;
+    public static final byte FRAME_ATTACK = 4;
     public static final byte FRAME_HIT = 24;
     public static final byte FRAME_DIE = 28;
     public static final byte FRAME_FIRST = 0;
