@@ -438,7 +438,7 @@ public class Character implements GameConstants
             {
                 this.getGame().scene.applyScriptCommands(npcRecords[i], this);
                 return;
-            } else if (!getGame().scene.ruleAllows(npcRecords[i], this))
+            } else if (getGame().scene.ruleAllows(npcRecords[i], this))
             {
                 vecReward.addElement(npcRecords[i]);
             }

@@ -3435,18 +3435,20 @@ public class GameScene implements GameConstants {
                 for (int j = 0; j < charsPerLine; j++) {
                     if (!text[i][j].equals("")) {
                         // A tag parses as three-digit decimal red, green and blue, so
-                        // "<000255000>" is (0, 255, 0).
-                        if (text[i][j].charAt(0) == '<') {
-                            g.setColor(Integer.parseInt(text[i][j].substring(1, 4)),
-                                    Integer.parseInt(text[i][j].substring(4, 7)),
-                                    Integer.parseInt(text[i][j].substring(7, 10)));
-                            text[i][j] = text[i][j].substring(11);
+                        // "<000255000>" is (0, 255, 0). It is stripped from a copy, so the cached
+                        // lines keep it for the next paint.
+                        String cell = text[i][j];
+                        if (cell.charAt(0) == '<') {
+                            g.setColor(Integer.parseInt(cell.substring(1, 4)),
+                                    Integer.parseInt(cell.substring(4, 7)),
+                                    Integer.parseInt(cell.substring(7, 10)));
+                            cell = cell.substring(11);
                         }
-                        if (text[i][j].charAt(0) == '/') {
+                        if (cell.charAt(0) == '/') {
                             // 换行标记
                             break;
                         }
-                        g.drawString(text[i][j], offX + j * charWidth, boxY
+                        g.drawString(cell, offX + j * charWidth, boxY
                                 + font.getHeight() / 2
                                 - (pageIndex - 1) * linesPerPage * (font.getHeight() + 2) + i
                                 * (font.getHeight() + 2), 0);
@@ -3543,13 +3545,13 @@ public class GameScene implements GameConstants {
             if (missions[i][0] == null) {
                 // Copies exactly 20 fields, so s must hold at least 20.
                 System.arraycopy(s, 0, missions[i], 0, 20);
+                missionState[i][1] = n; 			// 记录NPC
                 // With alwaysFalse true the mission is completed on insert instead of being made
-                // active.
+                // active; completeMission reads the NPC recorded above.
                 if (alwaysFalse)
                     completeMission(i);
                 else
                     missionState[i][0] = 1;
-                missionState[i][1] = n; 			// 记录NPC
                 missionState[i][3] = n2;
                 missionState[i][4] = n1;
                 System.out.println("任务已经成功添加");
@@ -3896,8 +3898,8 @@ public class GameScene implements GameConstants {
                             // 靠近指定角色
                             Character actor;
                             // near_who is an actor id. It fires within 40 px on both axes of that
-                            // actor once the actor's sprites are loaded.
-                            if (!n.equals("") && ((actor = findActor(Integer.parseInt(n))).sprites != null)
+                            // actor once it is on this stage and its sprites are loaded.
+                            if (!n.equals("") && (actor = findActor(Integer.parseInt(n))) != null && actor.sprites != null
                                     && Math.abs(player.x - actor.x) <= 40 && Math.abs(player.y - actor.y) <= 40) {
                                 nothing(script,i);
                             }

@@ -102,6 +102,10 @@ public class JobsTest extends GameHarness {
         assertEquals(coins + 100, p.coinReward);
         assertEquals(1000, ((Equipment) canvas.inventory.elementAt(0)).itemId);
         assertEquals("", p.questTexts[1]);
+        // 之后只有规则允许的闲聊
+        key(Canvas.FIRE);
+        assertTrue(scene.dialogText.indexOf("怪物越来越多") >= 0);
+        playUntilMode1(10);
     }
 
     @Test
@@ -141,6 +145,13 @@ public class JobsTest extends GameHarness {
     public void nearScriptTalksAndWalksAnNpc() throws Exception {
         newGame(false);
         place(200, 250, 1);
+        // 靠近本关没有的怪物的脚本不触发
+        scene.scriptQueue.addElement(new String[] { "name", "怪", "style", "near", "near_who", "101", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "" });
+        scene.scriptDone = new int[3];
+        scene.runScripts("near");
+        assertEquals(1, scene.mode);
+        scene.scriptQueue.removeElementAt(2);
         walk(Canvas.DOWN, 1);
         assertEquals(1, scene.mode);
         walk(Canvas.DOWN, 1);

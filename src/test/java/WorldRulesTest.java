@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,19 @@ public class WorldRulesTest extends GameHarness {
 
         scene.layoutHud();
         assertEquals(3, scene.countLines("<255000000>ab/cd"));
+        // 颜色标记在每次绘制中都生效，第二次也一样
+        Image img = Image.createImage(240, 320);
+        Graphics ig = img.getGraphics();
+        for (int k = 0; k < 2; k++) {
+            ig.setColor(0);
+            ig.fillRect(0, 0, 240, 320);
+            scene.drawWrappedText(ig, "<000255000>HH", 0);
+        }
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        boolean green = false;
+        for (int i = 0; i < px.length; i++) green |= (px[i] & 0xffffff) == 0x00ff00;
+        assertTrue(green);
 
         scene.clearDialog();
         StringBuffer text = new StringBuffer();
@@ -146,6 +161,13 @@ public class WorldRulesTest extends GameHarness {
         assertEquals(1, scene.missionState[0][0]);
         check(mission("kill_elite", "1", "1"), "kill_elite", 1);
         assertEquals(2, scene.missionState[0][0]);
+
+        // 接受即完成的任务，文本交给接受时记下的 NPC
+        String[] instant = mission("reachlevel", "1", "");
+        instant[1] = "即完成";
+        assertEquals(12, scene.addMission(instant, 5, true, 0, 5));
+        assertEquals(2, scene.missionState[1][0]);
+        assertEquals("完成", p.questTexts[5]);
     }
 
     @Test
