@@ -366,14 +366,16 @@ public class Character implements GameConstants
         return Midlet.instance.canvas;
     }
 
+    // Shared by every character; a new generator per call is seeded from the clock on CLDC.
+    private static Random random = new Random();
+
     /**
      * Maps into min to max inclusive by modulo. max must be at least min, since max - min + 1 is
      * the divisor.
      */
     public int randomInRange(int min, int max)
     {
-        Random r = new Random();
-        int t = Math.abs(r.nextInt()) % (max - min + 1);
+        int t = Math.abs(random.nextInt()) % (max - min + 1);
         t += min;
         return t;
     }
@@ -399,6 +401,7 @@ public class Character implements GameConstants
             this.readStrings(dis, npcRecords);
             this.readStrings(dis, dialogRecords);
             this.readStrings(dis, shopRecords);
+            dis.close();
         } catch (Exception err)
         {
             System.out.println("创建id人物错误 = " + err);
@@ -574,7 +577,6 @@ public class Character implements GameConstants
     private int calcRandomBonus(int idea, int lv)
     {
         int result = 0;
-        Random random = new Random();
         int temp = lv / 10 + 1;
         switch (idea)
         {

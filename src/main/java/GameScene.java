@@ -2879,6 +2879,10 @@ public class GameScene implements GameConstants {
 
     // ==================== 工具函数 ====================
 
+    // One generator for all rolls: a new one per call is seeded from the clock on CLDC, so rolls
+    // within the same millisecond would repeat.
+    private Random random = new Random();
+
     /**
      * 生成随机数
      *
@@ -2889,7 +2893,7 @@ public class GameScene implements GameConstants {
     public int randomRange(int min, int max)
     {
         // The result lies in [min, max] inclusive; (0, 100) has 101 possible values.
-        return (java.lang.Math.abs((new Random()).nextInt()) % ((max - min) + 1)) + min;
+        return (java.lang.Math.abs(random.nextInt()) % ((max - min) + 1)) + min;
     }
 
     /**
@@ -3626,6 +3630,7 @@ public class GameScene implements GameConstants {
                 }
                 System.out.println("");
             }
+            reader.close();
 
             // 设置物品数据
             GameState().itemTable = itemDefs;
@@ -3667,6 +3672,7 @@ public class GameScene implements GameConstants {
             transportData = new String[data_num][20];
             System.out.println("----------Transpot_data_load-----------------");
             Character.readStrings(reader, transportData);
+            reader.close();
         } catch (Exception e) {
             System.out.println("load transpot  data error " + e);
         }
@@ -3844,6 +3850,7 @@ public class GameScene implements GameConstants {
 
             // 从数据流读取条目
             Character.readStrings(reader, scripts);
+            reader.close();
 
             // 按顺序添加全部脚本
             for (int i = 0; i < scripts.length; i++)

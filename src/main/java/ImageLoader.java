@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +19,7 @@ public class ImageLoader
         Image images[] = null;
         try
         {
-            InputStream i;
+            DataInputStream i;
             // The count is a signed byte, so values above 127 come out negative and the array
             // allocation throws.
             byte cot[] = new byte[1];
@@ -52,15 +51,15 @@ public class ImageLoader
                 while (true)
                 {
                     num[ii] = new byte[4];
-                    i.read(num[ii], 0, 4);
+                    i.readFully(num[ii], 0, 4);
                     // Only the low two bytes of the 4-byte big-endian length are used, so chunk
                     // data must be shorter than 65536 bytes.
                     temp = readUnsignedShort(2, num[ii]);
                     zi[ii] = new byte[4];
-                    i.read(zi[ii], 0, 4);
+                    i.readFully(zi[ii], 0, 4);
                     // The extra 4 bytes take the chunk CRC along with the data.
                     zibit[ii] = new byte[temp + 4];
-                    i.read(zibit[ii], 0, temp + 4);
+                    i.readFully(zibit[ii], 0, temp + 4);
                     // Each chunk adds length + 12 (length field, type, data, CRC); a 13-byte chunk
                     // adds 25.
                     PLTE_len = (PLTE_len + temp) + 12;
@@ -115,6 +114,7 @@ public class ImageLoader
                 // Drops the temporary chunk buffers before the next image is rebuilt.
                 System.gc();
             }
+            i.close();
 
         }
         catch (Exception e)

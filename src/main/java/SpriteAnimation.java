@@ -265,6 +265,7 @@ public class SpriteAnimation implements GameConstants
             actionId = id;
             image = Image.createImage("/action/" + id + ".png");
             readAnimation(dis, id);
+            dis.close();
             System.out.println("加载人物动画序列：" + id);
         } catch (Exception err)
         {
@@ -281,6 +282,7 @@ public class SpriteAnimation implements GameConstants
             actionId = id;
             image = Image.createImage(path + ".png");
             readAnimation(dis, id);
+            dis.close();
             System.out.println("加载地图和场景动画：" + id);
             // Set only after a successful load, so on failure currentAction stays 0.
             currentAction = act;
@@ -293,27 +295,27 @@ public class SpriteAnimation implements GameConstants
     /**
      * Reads are purely positional, in 4-byte records. The layout is a skipped record and the part
      * count, then per part a skipped record, four values and another skipped record. The order of
-     * reads must match the file exactly.
+     * reads must match the file exactly, and a file that ends early throws.
      */
     private void readAnimation(DataInputStream dis, int defsrc) throws IOException
     {
         int i, j, k;
         byte data[] = new byte[4];
-        dis.read(data);
-        dis.read(data);
+        dis.readFully(data);
+        dis.readFully(data);
         int trueSrc = readShort(data);
         partRects = new int[trueSrc][4];
         for (k = 0; k < trueSrc; k++)
         {
-            dis.read(data);
+            dis.readFully(data);
             for (i = 0; i < 4; i++)
             {
-                dis.read(data);
+                dis.readFully(data);
                 partRects[k][i] = readShort(data);
             }
-            dis.read(data);
+            dis.readFully(data);
         }
-        dis.read(data);
+        dis.readFully(data);
         int frameLen = readShort(data);
         // Each frame holds eight box values and a part count, then seven values and two skipped
         // records per part.
@@ -322,65 +324,65 @@ public class SpriteAnimation implements GameConstants
             int frame[] = new int[8];
             int frameMatrix[][] = null;
 
-            dis.read(data);
+            dis.readFully(data);
             frame[0] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[1] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[2] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[3] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[4] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[5] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[6] = readShort(data);
-            dis.read(data);
+            dis.readFully(data);
             frame[7] = readShort(data);
             boxes.addElement(frame);
-            dis.read(data);
+            dis.readFully(data);
             trueSrc = readShort(data);
             frameMatrix = new int[trueSrc][7];
             for (j = 0; j < trueSrc; j++)
             {
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][0] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][1] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][2] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][3] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][4] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][5] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 frameMatrix[j][6] = readShort(data);
-                dis.read(data);
-                dis.read(data);
+                dis.readFully(data);
+                dis.readFully(data);
             }
             frames.addElement(frameMatrix);
         }
-        dis.read(data);
+        dis.readFully(data);
         frameLen = readShort(data);
         // Each sequence holds an entry count, then per entry a frame index, a delay and two
         // skipped records.
         for (i = 0; i < frameLen; i++)
         {
-            dis.read(data);
+            dis.readFully(data);
             int sprite[][] = null;
             int son = readShort(data);
             sprite = new int[son][2];
             for (j = 0; j < son; j++)
             {
-                dis.read(data);
+                dis.readFully(data);
                 sprite[j][0] = readShort(data);
-                dis.read(data);
+                dis.readFully(data);
                 sprite[j][1] = readShort(data);
-                dis.read(data);
-                dis.read(data);
+                dis.readFully(data);
+                dis.readFully(data);
             }
             sequences.addElement(sprite);
         }
