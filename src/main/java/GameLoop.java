@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * 游戏处理线程
  * 处理游戏事件
@@ -29,7 +27,7 @@ class GameLoop extends Thread implements GameConstants {
                 game.frameStartTime = game.lastFrameTime;
 
                 game.canvas.updateFrame();
-                ((Canvas) game.canvas).repaint();
+                game.canvas.repaint();
             } //if
 
             // The loop never sleeps or exits; yielding lets other threads run between checks.

@@ -355,7 +355,7 @@ public class GameScene implements GameConstants {
     public int scriptIndex = 0;
 
     /** 当前脚本在队列中的序号 */
-    public int scriptNpc;
+    public int scriptPosition;
 
     // ==================== 地图切换动画 ====================
 
@@ -419,8 +419,8 @@ public class GameScene implements GameConstants {
     public void update() {
         switch (mode) {
             case 1: 			// 游戏主模式
-                GameState().setColors(GameState().highlightColor, GameState().shadowColor);
-                GameState().setColors(GameState().shadowColor, GameState().highlightColor);
+                getCanvas().setColors(getCanvas().highlightColor, getCanvas().shadowColor);
+                getCanvas().setColors(getCanvas().shadowColor, getCanvas().highlightColor);
                 // gamestart scripts run on the first main-mode update after a load with
                 // startPending set, and only once for that load.
                 if (startPending) {
@@ -452,8 +452,8 @@ public class GameScene implements GameConstants {
             // There is no break, so mode 3 falls through to case 2's break; mode 2 does nothing in
             // update.
             case 3: 			//对话模式
-                GameState().setColors(GameState().defaultColor,
-                        GameState().defaultColor);
+                getCanvas().setColors(getCanvas().defaultColor,
+                        getCanvas().defaultColor);
                 advanceDialogPage();
             case 2:
                 break;
@@ -468,18 +468,17 @@ public class GameScene implements GameConstants {
                 }
 
                 refreshScreen();
-                GameState().setColors(GameState().defaultColor,
-                        GameState().defaultColor);
-                GameMap gameMap = map;
+                getCanvas().setColors(getCanvas().defaultColor,
+                        getCanvas().defaultColor);
                 map.cameraY = 0;
-                gameMap.cameraX = 0;
+                map.cameraX = 0;
 
                 // 初始化游戏状态
-                GameState().prepareStage();
+                getCanvas().prepareStage();
 
                 // 加载关卡数据
                 refreshScreen();
-                // This is the same canvas that GameState() returns. The flag is cleared only at
+                // This is the same canvas that getCanvas() returns. The flag is cleared only at
                 // the end of the load, after missions and inventory have been reset.
                 if (Midlet.instance.canvas.needReload) {
                     // 加载首个关卡
@@ -490,16 +489,16 @@ public class GameScene implements GameConstants {
 
                     // 初始化玩家状态
                     resetActor(player);
-                    GameState().loadStatus = "10%";
+                    getCanvas().loadStatus = "10%";
                 }
 
                 // 加载关卡数据
                 refreshScreen();
                 // Steps guarded by null checks run once per session; map.loadMap, applyStageEntry
                 // and spawnNpcs run on every load.
-                if (GameState().stageData == null) {
-                    GameState().loadStage();
-                    GameState().loadStatus = "20%";
+                if (getCanvas().stageData == null) {
+                    getCanvas().loadStage();
+                    getCanvas().loadStatus = "20%";
                 }
 
                 // 加载特效数据
@@ -508,20 +507,20 @@ public class GameScene implements GameConstants {
 
                     //加载特效
                     loadEffects();
-                    GameState().loadStatus = "30%";
+                    getCanvas().loadStatus = "30%";
                 }
 
                 // 加载技能特效
                 if (skillEffects == null) {
                     loadSkillEffects();
-                    GameState().loadStatus = "40%";
+                    getCanvas().loadStatus = "40%";
                 }
 
                 // 加载地图资源
                 map.loadMap(stage);
                 // The map must be loaded before applyStageEntry and spawnNpcs, which read
                 // map.playerSlots and map.objects.
-                GameState().loadStatus = "50%";
+                getCanvas().loadStatus = "50%";
                 refreshScreen();
 
                 // 加载物品数据
@@ -529,7 +528,7 @@ public class GameScene implements GameConstants {
 
                     // ITEM.dat 为物品数据
                     loadItemFile("/npc/ITEM.dat");
-                    GameState().loadStatus = "60%";
+                    getCanvas().loadStatus = "60%";
                     refreshScreen();
                 }
 
@@ -539,7 +538,7 @@ public class GameScene implements GameConstants {
                     // startPending forces a fresh script load with new scriptDone flags for a new
                     // game.
                     loadScripts();
-                    GameState().loadStatus = "70%";
+                    getCanvas().loadStatus = "70%";
                     refreshScreen();
                 }
 
@@ -549,18 +548,18 @@ public class GameScene implements GameConstants {
                     loadTransportData();
                     // transportData has to exist before spawnNpcs below, which reads monster_level
                     // from the current stage row.
-                    GameState().loadStatus = "80%";
+                    getCanvas().loadStatus = "80%";
                     refreshScreen();
                 }
 
                 // 设置玩家起始位置
                 applyStageEntry();
-                GameState().loadStatus = "90%";
+                getCanvas().loadStatus = "90%";
                 refreshScreen();
 
                 // 设置NPC位置和怪物
                 spawnNpcs();
-                GameState().loadStatus = "100%";
+                getCanvas().loadStatus = "100%";
                 refreshScreen();
 
                 // 加载NPC信息
@@ -568,13 +567,13 @@ public class GameScene implements GameConstants {
                     // NPC records load once, after spawnNpcs has placed the NPCs; npcs[1] stands
                     // in for all eleven.
                     loadNpcs();
-                    GameState().loadStatus = "100%";
+                    getCanvas().loadStatus = "100%";
                     refreshScreen();
                 }
 
                 // 重置任务
-                if (GameState().needReload) {
-                    GameState().loadStatus = "100%";
+                if (getCanvas().needReload) {
+                    getCanvas().loadStatus = "100%";
                     refreshScreen();
 
                     // A reload resets missions with their states and both item lists. equipped gets
@@ -584,17 +583,17 @@ public class GameScene implements GameConstants {
                     missionState = new int[20][maxSlots];
 
                     // 初始化物品
-                    GameState().equipped.removeAllElements();
-                    GameState().inventory.removeAllElements();
+                    getCanvas().equipped.removeAllElements();
+                    getCanvas().inventory.removeAllElements();
 
                     // 设置默认装备状态
-                    GameState().equipped.setSize(9);
-                    GameState().inventory.setSize(GameState().inventorySize);
-                    GameState().selectedSlot = 0;
-                    GameState().resetInventory();
+                    getCanvas().equipped.setSize(9);
+                    getCanvas().inventory.setSize(getCanvas().inventorySize);
+                    getCanvas().selectedSlot = 0;
+                    getCanvas().resetInventory();
 
                     // needReload is cleared only here, after the stage-1 reset above has read it.
-                    GameState().needReload = false;
+                    getCanvas().needReload = false;
                     centerCamera();
                 }
 
@@ -609,13 +608,13 @@ public class GameScene implements GameConstants {
             // from 0.
             case 5: 			// 脚本模式
                 // 设置默认颜色
-                GameState().setColors(GameState().defaultColor,
-                        GameState().defaultColor);
+                getCanvas().setColors(getCanvas().defaultColor,
+                        getCanvas().defaultColor);
 
                 // 黑边滑入完成后执行脚本
                 if (sliderPos == sliderMax) {
                     // 执行脚本内容
-                    nothing((String[]) scriptQueue.elementAt(scriptNpc), scriptNpc);
+                    runScript((String[]) scriptQueue.elementAt(scriptPosition), scriptPosition);
                     map.refresh(player, npcs, monsters);
                     return;
                 }
@@ -665,8 +664,8 @@ public class GameScene implements GameConstants {
             hitTimer--;
             if (hitTimer <= 0) {
                 // 计时结束时清除第0个装备槽
-                GameState().equipped.setElementAt(null, 0);
-                GameState().refreshEquipped();
+                getCanvas().equipped.setElementAt(null, 0);
+                getCanvas().refreshEquipped();
             }
         }
     }
@@ -758,7 +757,7 @@ public class GameScene implements GameConstants {
         // While loading, paint shows loadProgress * 100 / 8, so 8 calls read as 100 and 4 calls as
         // 50.
         loadProgress++;
-        ((Canvas) GameState()).repaint();
+        getCanvas().repaint();
     }
 
     /**
@@ -1267,8 +1266,8 @@ public class GameScene implements GameConstants {
     public int sumGrowth(){
         // Null slots are skipped; equipped has 9 slots after a reload.
         int result = 0;
-        for (int i = 0; i < GameState().equipped.size(); i++) {
-            Equipment weapon = (Equipment) GameState().equipped.elementAt(i);
+        for (int i = 0; i < getCanvas().equipped.size(); i++) {
+            Equipment weapon = (Equipment) getCanvas().equipped.elementAt(i);
             if (weapon != null)
                 result += weapon.attack;
         }
@@ -1282,8 +1281,8 @@ public class GameScene implements GameConstants {
      */
     public int sumDefence() {
         int d = 0;
-        for (int i = 0; i < GameState().equipped.size(); i++) {
-            Equipment weapon = (Equipment) GameState().equipped.elementAt(i);
+        for (int i = 0; i < getCanvas().equipped.size(); i++) {
+            Equipment weapon = (Equipment) getCanvas().equipped.elementAt(i);
             if (weapon != null)
                 d += weapon.defence;
         }
@@ -1455,8 +1454,8 @@ public class GameScene implements GameConstants {
                     powerTimer--;
                     if (powerTimer <= 0) {
                         // 计时结束时清除第0个装备槽
-                        GameState().equipped.setElementAt(null, 0);
-                        GameState().refreshEquipped();
+                        getCanvas().equipped.setElementAt(null, 0);
+                        getCanvas().refreshEquipped();
                     }
                 }
             }
@@ -1727,7 +1726,7 @@ public class GameScene implements GameConstants {
                 case 1:
                     drawBars(g, false);
                     drawWorld(g);
-                    GameState().drawScene(g);
+                    getCanvas().drawScene(g);
                     break;
 
                 case 3:
@@ -1740,9 +1739,9 @@ public class GameScene implements GameConstants {
 
                 case 4:
                     // 加载界面
-                    GameState().setColors(GameState().defaultColor, GameState().defaultColor);
+                    getCanvas().setColors(getCanvas().defaultColor, getCanvas().defaultColor);
                     // Eight refreshScreen calls map to 100 percent.
-                    GameState().drawProgress(g, (loadProgress * 100) / 8);
+                    getCanvas().drawProgress(g, (loadProgress * 100) / 8);
                     break;
 
                 case 5:
@@ -2279,7 +2278,7 @@ public class GameScene implements GameConstants {
             layoutHud();
 
             // 绘制面板
-            GameState().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 1);
+            getCanvas().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 1);
 
             // 绘制对话文本
             drawWrappedText(g, s, 0);
@@ -2298,7 +2297,7 @@ public class GameScene implements GameConstants {
         layoutBox(s);
 
         // 绘制气泡面板
-        GameState().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 0);
+        getCanvas().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 0);
 
         // 绘制对话文本
         drawWrappedText(g, s, 1);
@@ -2316,13 +2315,13 @@ public class GameScene implements GameConstants {
         layoutBox(s);
 
         // 绘制标题面板
-        GameState().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 0);
+        getCanvas().drawPanel(g, boxX, boxY, boxWidth, boxHeight, 0);
 
         // 绘制标题文本
         drawWrappedText(g, titleText, 1);
 
         // 恢复默认颜色
-        GameState().setColors(GameState().fillColor, GameState().borderColor);
+        getCanvas().setColors(getCanvas().fillColor, getCanvas().borderColor);
     }
 
     /**
@@ -2565,7 +2564,7 @@ public class GameScene implements GameConstants {
             // 掉落金币
             player.coinReward += id - 3000+player.resistance;
         } else {
-            if (GameState().addItem(actor.timer)) {
+            if (getCanvas().addItem(actor.timer)) {
                 System.out.println("物品 " + actor.timer.code + "收入包中");
             }
         }
@@ -2792,9 +2791,9 @@ public class GameScene implements GameConstants {
                 // Only the switch out of loading resets loadStatus and shows the main menu; mode
                 // is set to m below in every case.
                 if (this.mode == 4) {
-                    GameState().loadStatus = "0%";
+                    getCanvas().loadStatus = "0%";
                     this.mode = m;
-                    GameState().showMainMenu();
+                    getCanvas().showMainMenu();
                 }
                 break;
 
@@ -2872,7 +2871,7 @@ public class GameScene implements GameConstants {
      *
      * @return 游戏画布对象
      */
-    private GameCanvas GameState() {
+    private GameCanvas getCanvas() {
         // Inventory, equipment, colours and load status all live on this one canvas instance.
         return Midlet.instance.canvas;
     }
@@ -2988,11 +2987,11 @@ public class GameScene implements GameConstants {
         for (int i = 0; i < itemDefs.length; i++) {
             String itemName = Character.getField(itemDefs[i], "name");
             if (itemName.equals(name)) {
-                Equipment item = GameState().getItemTemplate(i);
-                for (int j = 0; j < GameState().inventorySize; j++) {
-                    if ((Equipment) GameState().inventory.elementAt(j) == null) {
+                Equipment item = getCanvas().getItemTemplate(i);
+                for (int j = 0; j < getCanvas().inventorySize; j++) {
+                    if ((Equipment) getCanvas().inventory.elementAt(j) == null) {
                         // 放入第一个空位
-                        GameState().inventory.setElementAt(item, j);
+                        getCanvas().inventory.setElementAt(item, j);
                         return;
                     }
                 }
@@ -3062,8 +3061,8 @@ public class GameScene implements GameConstants {
                 } else if (!(Character.getField(script, "usepower").equals(""))) {
                     // With usepower set, a kill counts once per equipped item of type "power", and
                     // not at all without one.
-                    for (int j = 0; j < GameState().equipped.size(); j++) {
-                        Equipment weapon = (Equipment) GameState().equipped
+                    for (int j = 0; j < getCanvas().equipped.size(); j++) {
+                        Equipment weapon = (Equipment) getCanvas().equipped
                                 .elementAt(j);
 
                         if (weapon != null && weapon.type.equals("power")) {
@@ -3208,9 +3207,9 @@ public class GameScene implements GameConstants {
             // 切换模式
             setMode(pendingState);
             if (message != null)
-                GameState().playSound(13);
+                getCanvas().playSound(13);
             if (shopName != null)
-                GameState().playSound(14);
+                getCanvas().playSound(14);
         } else {
             // 加载对话
             dialogSide = 0;
@@ -3324,7 +3323,7 @@ public class GameScene implements GameConstants {
         // give 5 rows of fontHeight + 2.
         boxHeight = (n + 1) * (fontHeight + 2);
         // screenType 16 docks the box at the bottom; any other value centres it.
-        if (GameState().screenType == 16) {
+        if (getCanvas().screenType == 16) {
             n++;
             boxY = 320 - boxHeight;
         } else {
@@ -3336,9 +3335,9 @@ public class GameScene implements GameConstants {
      * 布局HUD对话框
      */
     public void layoutHud() {
-        boxX = GameState().margin;
+        boxX = getCanvas().margin;
         // Five rows tall, sitting margin px above the bottom of the 320 px screen.
-        boxY = 320 - 5 * (fontHeight + 2) - GameState().margin;
+        boxY = 320 - 5 * (fontHeight + 2) - getCanvas().margin;
         boxWidth = 240 - (boxX << 1);
         boxHeight = 5 * (fontHeight + 2);
     }
@@ -3366,7 +3365,7 @@ public class GameScene implements GameConstants {
     {
         // charsPerLine counts cells of CJK width; boxWidth 240, margin 4 and charWidth 12 give
         // (240 - 16) / 12 = 18.
-        charsPerLine = (boxWidth - 4 * GameState().margin) / charWidth;
+        charsPerLine = (boxWidth - 4 * getCanvas().margin) / charWidth;
         int nLines = 0;
         // At most 100 lines; longer text throws.
         String[][] text = new String[100][charsPerLine];
@@ -3633,7 +3632,7 @@ public class GameScene implements GameConstants {
             reader.close();
 
             // 设置物品数据
-            GameState().itemTable = itemDefs;
+            getCanvas().itemTable = itemDefs;
         } catch (Exception e) {
             System.out.println("加载道具数据" + file + "错误 = " + e);
         }
@@ -3908,7 +3907,7 @@ public class GameScene implements GameConstants {
                             // actor once it is on this stage and its sprites are loaded.
                             if (!n.equals("") && (actor = findActor(Integer.parseInt(n))) != null && actor.sprites != null
                                     && Math.abs(player.x - actor.x) <= 40 && Math.abs(player.y - actor.y) <= 40) {
-                                nothing(script,i);
+                                runScript(script,i);
                             }
                             if (!nearXy.equals("")) // 靠近指定坐标
                             {
@@ -3921,13 +3920,13 @@ public class GameScene implements GameConstants {
                                 int nx = Integer.parseInt(xyX);
                                 int ny = Integer.parseInt(xyY);
                                 if ((Integer.parseInt(xyStage) == stage)&& Math.abs(player.x - nx) <= 40 && Math.abs(player.y - ny) <= 40) {
-                                    nothing(script,i);
+                                    runScript(script,i);
                                 }
                             }
                         }
                         // 游戏开始
                         if (style.equals("gamestart")) {
-                            nothing(script,i);
+                            runScript(script,i);
                         }
                     }
                 }
@@ -3946,12 +3945,12 @@ public class GameScene implements GameConstants {
      * @param i 脚本在队列中的序号
      * @return 始终为 -1
      */
-    public int nothing(String[] script,int i)
+    public int runScript(String[] script,int i)
     {
-        // Entering mode 5 makes update keep calling back with the same scriptNpc until this script
-        // ends.
+        // Entering mode 5 makes update keep calling back with the same scriptPosition until this
+        // script ends.
         setMode(5);
-        scriptNpc = i;
+        scriptPosition = i;
         if (script[0] == null)
             return -1;
         // scriptIndex moves by 2 because a script is a flat array of key/value pairs.
@@ -3961,15 +3960,15 @@ public class GameScene implements GameConstants {
             System.out.println("script_index:" + scriptIndex);
         }
         // Past the last pair the script is marked done at its queue position. With next_script
-        // set, scriptNpc moves to the next queued entry and mode 5 continues with it; otherwise
-        // play resumes in mode 1.
+        // set, scriptPosition moves to the next queued entry and mode 5 continues with it;
+        // otherwise play resumes in mode 1.
         if (scriptIndex >= script.length)
         {
             scriptIndex = 0;
-            scriptDone[scriptNpc] = 1;
+            scriptDone[scriptPosition] = 1;
             if (nextScript)
             {
-                scriptNpc++;
+                scriptPosition++;
                 nextScript = false;
             }
             else
@@ -4045,8 +4044,8 @@ public class GameScene implements GameConstants {
                     map.cameraX += ((((targetCameraX - startCameraX) << 1) / maxSteps));
                     map.cameraY += ((((targetCameraY - startCameraY) << 1) / maxSteps));
                 }
-                // Returning 0 keeps scriptIndex on this command. nothing() calls back every update
-                // until the else branch runs on the 21st call and the command finishes.
+                // Returning 0 keeps scriptIndex on this command. runScript() calls back every
+                // update until the else branch runs on the 21st call and the command finishes.
                 return 0;
 
             } else {

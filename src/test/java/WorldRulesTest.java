@@ -181,6 +181,6 @@ public class WorldRulesTest extends GameHarness {
         assertEquals(1, scene.mode);
         scene.runScripts("near");
         assertEquals(5, scene.mode);
-        assertEquals(1, scene.scriptNpc);
+        assertEquals(1, scene.scriptPosition);
     }
 }
