@@ -20,88 +20,87 @@ public class Character implements GameConstants
     int y;
     int wanderX;
     int wanderY;
-    int targetX;
-    int targetY;
+    int homeX;
+    int homeY;
     int energy;
-    int lastTick;
-    int attackTimer;
+    int idleTicks;
+    int respawnTimer;
     int monsterId;
     int frameIndex = 0;
     int frameDelay = 1;
     SpriteAnimation sprites;
     boolean mirrored = false;
-    int stats[] = null;
+    int damageNumbers[] = null;
     String questTexts[] = null;
-    boolean alive = true;
-    boolean visible = true;
+    boolean forceShopOpen = true;
+    boolean scrollShopOpen = true;
     int level;
-    int offsetX;
-    int walkRange;
+    int experience;
+    int nextLevelExp;
     int hp;
     int maxHp;
-    int sightRange;
-    int chaseRange;
-    int dropRate;
-    int moveSpeed;
+    int mp;
+    int maxMp;
+    int hitRate;
+    int critChance;
     int attackMax;
     int attackMin;
     int defence;
-    int coinReward;
-    int experience;
+    int coins;
+    int strength;
     int gold;
     int poseOffset;
     int actionStep;
     int hitCount = 0;
     int killCount = 0;
-    int dialogSteps;
+    int targetStep;
     int dialogMax;
-    int idleTime;
-    int attackDelay;
-    int skillCooldown;
-    int rewardRate;
-    int hitBonus;
+    int hpBonus;
+    int mpBonus;
+    int lifeSteal;
+    int damageReduction;
+    int reflectDamage;
     int regenRate;
-    int resistance;
-    int critChance;
+    int coinBonus;
+    int expBonus;
     int critBonus;
     int accuracyBonus;
     int strengthBonus;
     int maxLevel;
-    int spawnX;
+    int objectType;
     int spawnY;
     int respawnTime;
     int lootId;
     int talkSpeed = 3;
-    Equipment timer;
+    Equipment loot;
     public String npcRecords[][];
     public String dialogRecords[][];
     public String shopRecords[][];
     public String dialogText = "";
 
     /**
-     * level1 and level2 become x and y. level3 is used only for ids 101 and up. Ids 1 to 100 get
-     * no stats and no quest slots.
+     * level is used only for ids 101 and up. Ids 1 to 100 get no stats and no quest slots.
      */
-    public Character(int id, int level1, int level2, int level3)
+    public Character(int id, int startX, int startY, int level)
     {
 
         pose = 1;
         monsterId = id;
         action = 1;
         facing = 1;
-        x = level1;
-        y = level2;
-        moveSpeed = 10;
+        x = startX;
+        y = startY;
+        critChance = 10;
         wanderY = 0;
         wanderX = 0;
-        this.stats = new int[5];
+        this.damageNumbers = new int[5];
         if (monsterId == 0)
         {
             this.questTexts = new String[12];
             return;
         } else if (monsterId >= 101)
         {
-            setupMonster(level3);
+            setupMonster(level);
         }
     }
 
@@ -120,21 +119,21 @@ public class Character implements GameConstants
         this.x = 0;
         this.y = 0;
         poseOffset = 0;
-        moveSpeed = 10;
+        critChance = 10;
         level = 1;
-        experience = 22;
-        offsetX = 0;
-        walkRange = 50;
+        strength = 22;
+        experience = 0;
+        nextLevelExp = 50;
         hp = 180;
         maxHp = 180;
-        sightRange = 150;
-        chaseRange = 150;
+        mp = 150;
+        maxMp = 150;
         this.attackMin = 0;
         this.attackMax = 0;
-        dropRate = 80;
+        hitRate = 80;
         this.defence = 5;
         gold = 0;
-        coinReward = 500;
+        coins = 500;
     }
 
     private void setupMonster(int level)
@@ -180,10 +179,10 @@ public class Character implements GameConstants
     {
         wanderX = randomInRange(x - dX / 2, x + dX / 2);
         wanderY = randomInRange(y - dY / 2, y + dY / 2);
-        // Picks a point within dX/2 and dY/2 of the target, so targetX 100 and dX 40 give 80 to
+        // Picks a point within dX/2 and dY/2 of the home point, so homeX 100 and dX 40 give 80 to
         // 120. Facing becomes 3 when the point is right of x, else 2.
-        wanderX = randomInRange(targetX - dX / 2, targetX + dX / 2);
-        wanderY = randomInRange(targetY - dY / 2, targetY + dY / 2);
+        wanderX = randomInRange(homeX - dX / 2, homeX + dX / 2);
+        wanderY = randomInRange(homeY - dY / 2, homeY + dY / 2);
         if (wanderX > x)
         {
             facing = 3;
@@ -262,7 +261,7 @@ public class Character implements GameConstants
         }
         // setAction ignores a call with the current action. Passing through action 1 therefore
         // forces action 4 to re-pick its pose for the new step and restart at frame 0.
-        if (this.actionStep < this.dialogSteps)
+        if (this.actionStep < this.targetStep)
         {
             this.actionStep++;
             this.setAction(0x1);
@@ -270,16 +269,16 @@ public class Character implements GameConstants
         } else
         {
             this.actionStep = 0x0;
-            this.dialogSteps = 0x0;
+            this.targetStep = 0x0;
         }
     }
 
     /**
-     * Needs timer to be set. Resetting pose, frame and delay makes the effect play from its start.
+     * Needs loot to be set. Resetting pose, frame and delay makes the effect play from its start.
      */
     private void chooseSprites()
     {
-        if (this.timer.itemId > 3000)
+        if (this.loot.itemId > 3000)
         {
             this.sprites = this.getGame().scene.effects[0x0];
         } else
@@ -348,9 +347,9 @@ public class Character implements GameConstants
                 case 0x8:
                     pose = 16 + facing;
                     break;
-                // 0xA only resets attackTimer.
+                // 0xA only resets respawnTimer.
                 case 0xA:
-                    this.attackTimer = 0x0;
+                    this.respawnTimer = 0x0;
                     break;
                 default:
                     break;
@@ -685,7 +684,7 @@ public class Character implements GameConstants
      * The base grows by lv for 101–105, by 2*lv for 106–110 and by 3*lv for 111–113. Unknown ids
      * give 0.
      */
-    public int getSkillCount(int id, int lv)
+    public int getExpValue(int id, int lv)
     {
         int count = 0;
         switch (id)

@@ -152,10 +152,10 @@ public class GameCanvas extends Canvas implements GameConstants {
     void refreshEquipped() {
         Character p = scene.player;
         p.strengthBonus = 0;
-        p.idleTime = 0;
-        p.attackDelay = 0;
-        p.skillCooldown = 0;
-        p.rewardRate = 0;
+        p.hpBonus = 0;
+        p.mpBonus = 0;
+        p.lifeSteal = 0;
+        p.damageReduction = 0;
         for (int i = 0; i < equipped.size(); i++) {
             Equipment e = (Equipment) equipped.elementAt(i);
             if (e == null) continue;
@@ -165,10 +165,10 @@ public class GameCanvas extends Canvas implements GameConstants {
                 int v = Integer.parseInt(scene.itemTable[codes[j]][1]);
                 switch ((codes[j] - 1) / 5) {
                     case 0: p.strengthBonus += v; break;   // 力量增加
-                    case 1: p.idleTime += v; break;        // 血量增加
-                    case 2: p.attackDelay += v; break;     // 能量增加
-                    case 3: p.skillCooldown += v; break;   // 吸血
-                    case 4: p.rewardRate += v; break;      // 减少伤害
+                    case 1: p.hpBonus += v; break;           // 血量增加
+                    case 2: p.mpBonus += v; break;           // 能量增加
+                    case 3: p.lifeSteal += v; break;         // 吸血
+                    case 4: p.damageReduction += v; break;   // 减少伤害
                     default: break;
                 }
             }
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements GameConstants {
             setColors(shadowColor, highlightColor);
             drawPanel(g, 4, 4, SCREEN_WIDTH - 8, SCREEN_HEIGHT - 8, 0);
             g.setColor(0xFFFFFF);
-            g.drawString("背包  金币:" + scene.player.coinReward, 10, 8, 0);
+            g.drawString("背包  金币:" + scene.player.coins, 10, 8, 0);
             for (int i = 0; i < inventorySize; i++) {
                 int y = 10 + h * (i + 1);
                 if (i == selectedSlot) {
@@ -341,8 +341,8 @@ public class GameCanvas extends Canvas implements GameConstants {
             case Canvas.FIRE:
                 if (scene.mode == 1 && scene.titleText != null) {
                     // 死亡：有500金币时救援，否则开始新游戏
-                    if (p.coinReward >= 500) {
-                        p.coinReward -= 500;
+                    if (p.coins >= 500) {
+                        p.coins -= 500;
                         p.hp = p.maxHp;
                         p.setAction(1);
                         scene.titleText = null;
@@ -361,8 +361,8 @@ public class GameCanvas extends Canvas implements GameConstants {
             case Canvas.GAME_A:
                 // 火花技能：仅在野外关卡，消耗20能量，冷却36次更新
                 if (scene.mode == 1 && scene.isTownStage() && !p.mirrored && p.actionStep == 0
-                        && scene.skillCooldowns[0] == 0 && p.sightRange >= 20) {
-                    p.sightRange -= 20;
+                        && scene.skillCooldowns[0] == 0 && p.mp >= 20) {
+                    p.mp -= 20;
                     scene.skillCooldowns[0] = 36;
                     scene.buildSparks();
                     p.actionStep = 6;

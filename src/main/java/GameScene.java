@@ -631,12 +631,12 @@ public class GameScene implements GameConstants {
      */
     private void regenPlayer() {
         // The tick is checked before update increments it, so regen happens on ticks 0, 5, 10 and
-        // so on: +2 hp and +1 sightRange, then both are capped. A dead player (action 8) does not
+        // so on: +2 hp and +1 mp, then both are capped. A dead player (action 8) does not
         // regenerate, so hp stays at 0 and checkPlayerDeath keeps the rescue title up.
         if (tick % 5 == 0 && player.action != 8) {
-            // 恢复2点生命和1点sightRange
+            // 恢复2点生命和1点mp
             player.hp += 2;
-            player.sightRange += 1;
+            player.mp += 1;
         }
 
         // 限制最大值
@@ -647,9 +647,9 @@ public class GameScene implements GameConstants {
      * 限制玩家属性在最大值之内
      */
     public void clampPlayerStats() {
-        // hp is capped at maxHp + idleTime and sightRange at chaseRange + attackDelay.
-        if (player.hp > player.maxHp + player.idleTime) player.hp = player.maxHp + player.idleTime;
-        if (player.sightRange > player.chaseRange + player.attackDelay) player.sightRange = player.chaseRange + player.attackDelay;
+        // hp is capped at maxHp + hpBonus and mp at maxMp + mpBonus.
+        if (player.hp > player.maxHp + player.hpBonus) player.hp = player.maxHp + player.hpBonus;
+        if (player.mp > player.maxMp + player.mpBonus) player.mp = player.maxMp + player.mpBonus;
     }
 
     // ==================== 玩家系统 ====================
@@ -858,10 +858,10 @@ public class GameScene implements GameConstants {
                     map.objects[i][5] = objId;
 
                     // 设置目标位置（用于巡逻）
-                    npcs[objId].targetX = map.objects[i][1];
-                    // targetX and targetY keep the spawn point, which respawnMonster returns
+                    npcs[objId].homeX = map.objects[i][1];
+                    // homeX and homeY keep the spawn point, which respawnMonster returns
                     // monsters to.
-                    npcs[objId].targetY = map.objects[i][2];
+                    npcs[objId].homeY = map.objects[i][2];
 
                     System.out.println("creat npc" + objId + " ok");
                     refreshScreen();
@@ -885,11 +885,11 @@ public class GameScene implements GameConstants {
                         map.objects[i][5] = j;
 
                         // 设置巡逻起始位置
-                        monsters[j].targetX = map.objects[i][1];
-                        monsters[j].targetY = map.objects[i][2];
-                        // spawnX keeps the object type so respawnMonster can reload the same
+                        monsters[j].homeX = map.objects[i][1];
+                        monsters[j].homeY = map.objects[i][2];
+                        // objectType keeps the object type so respawnMonster can reload the same
                         // sprites.
-                        monsters[j].spawnX = objType;
+                        monsters[j].objectType = objType;
 
                         // 加载怪物动画
                         monsters[j].sprites = map.getObjectAction(objType);
@@ -960,9 +960,9 @@ public class GameScene implements GameConstants {
                     }
                 } else {
                     // 怪消失后200 tick重生
-                    monsters[i].attackTimer++;
+                    monsters[i].respawnTimer++;
                     // A monster in action 10 respawns after more than 200 updates.
-                    if (monsters[i].attackTimer > 200) {
+                    if (monsters[i].respawnTimer > 200) {
                         respawnMonster(monsters[i]);
                     }
                 }
@@ -977,19 +977,19 @@ public class GameScene implements GameConstants {
      */
     private void respawnMonster(Character actor) {
         // 重置位置
-        actor.x = actor.targetX;
-        actor.y = actor.targetY;
+        actor.x = actor.homeX;
+        actor.y = actor.homeY;
 
         // 重置状态
         actor.facing = 1;
-        // Sprites are rebuilt from the object type saved in spawnX. stats holds damage numbers,
-        // which are cleared so old ones do not show.
-        actor.sprites = map.getObjectAction(actor.spawnX);
+        // Sprites are rebuilt from the saved objectType. The damage numbers are cleared so old
+        // ones do not show.
+        actor.sprites = map.getObjectAction(actor.objectType);
         actor.setAction(1);
         actor.hp = actor.maxHp;
 
         // 清除伤害数字
-        for (int i = 0; i < actor.stats.length; i++) actor.stats[i] = 0;
+        for (int i = 0; i < actor.damageNumbers.length; i++) actor.damageNumbers[i] = 0;
     }
 
     /**
@@ -1048,15 +1048,15 @@ public class GameScene implements GameConstants {
                     default:
                         break;
                 }
-                // The first roll is 0..100. Above moveSpeed + critBonus it goes on to the normal
+                // The first roll is 0..100. Above critChance + critBonus it goes on to the normal
                 // hit roll; at or below it deals attackValue(1) outright. Example: a sum of 10
                 // gives full damage on 11 of 101 rolls.
                 if (playerHit != 0) {
                     // 玩家攻击
-                    if (randomRange(0, 100) > player.moveSpeed + player.critBonus) {
+                    if (randomRange(0, 100) > player.critChance + player.critBonus) {
                         // 按命中率计算普通伤害
-                        if (randomRange(0, 100) <= player.dropRate + player.accuracyBonus - actor.level) {
-                            // The hit roll must be at or below dropRate + accuracyBonus -
+                        if (randomRange(0, 100) <= player.hitRate + player.accuracyBonus - actor.level) {
+                            // The hit roll must be at or below hitRate + accuracyBonus -
                             // actor.level, so higher-level targets are missed more often.
                             int damage = damageFor(actor);
                             // critBoost is one-shot: it multiplies the next normal hit by 5 and is
@@ -1084,9 +1084,9 @@ public class GameScene implements GameConstants {
                 n = randomRange(actor.attackMin,actor.attackMax) // monster's attack power
                         - totalAttack()/10;  // player's defense
                 // Monster damage is a roll in attackMin..attackMax minus a tenth of the player's
-                // total defence. The actor also loses player.hitBonus directly, with no hurt
+                // total defence. The actor also loses player.reflectDamage directly, with no hurt
                 // action or damage number.
-                actor.hp -= player.hitBonus;
+                actor.hp -= player.reflectDamage;
                 applyDamage(player, n);
                 // Pushes the player 16 px along the monster's facing unless the player is in
                 // action 8.
@@ -1105,10 +1105,10 @@ public class GameScene implements GameConstants {
      */
     private void attackPause(Character actor) {
         // 玩家吸血恢复
-        player.hp += player.skillCooldown;
-        // Lifesteal: each landed hit adds skillCooldown to hp, capped at maxHp + idleTime.
-        if (player.hp > (player.maxHp + player.idleTime))
-            player.hp = (player.maxHp + player.idleTime);
+        player.hp += player.lifeSteal;
+        // Lifesteal: each landed hit adds lifeSteal to hp, capped at maxHp + hpBonus.
+        if (player.hp > (player.maxHp + player.hpBonus))
+            player.hp = (player.maxHp + player.hpBonus);
 
         // actionStep 3 or 4 pushes the target 36 or 48 px (4 * step * 3) along the player's
         // facing.
@@ -1250,12 +1250,12 @@ public class GameScene implements GameConstants {
      */
     public int attackValue(int n) //攻击力计算
     {
-        // The minimum adds a seventh, and the maximum a third, of experience + strengthBonus.
+        // The minimum adds a seventh, and the maximum a third, of strength + strengthBonus.
         // Example: 21 adds 3 to the minimum and 7 to the maximum, on top of equipment attack.
         if (n == 0)
-            return (sumGrowth()+player.attackMin + (player.experience + player.strengthBonus) / 7);
+            return (sumGrowth()+player.attackMin + (player.strength + player.strengthBonus) / 7);
         else
-            return (sumGrowth()+player.attackMax + (player.experience + player.strengthBonus) / 3);
+            return (sumGrowth()+player.attackMax + (player.strength + player.strengthBonus) / 3);
     }
 
     /**
@@ -1444,9 +1444,9 @@ public class GameScene implements GameConstants {
      */
     public void applyDamage(Character actor, int damage) {
         try {
-            // Damage to the player is reduced by rewardRate first.
+            // Damage to the player is reduced by damageReduction first.
             if (actor == player){
-                damage -= player.rewardRate;
+                damage -= player.damageReduction;
             } else {
                 // powerTimer counts down once per damage call on any non-player, even for 0 or
                 // negative damage. When it runs out it empties equipment slot 0.
@@ -1483,7 +1483,7 @@ public class GameScene implements GameConstants {
         // 1, which survives four animFrame steps, about 20 paints. A value of -1 marks a miss.
         int idx = animFrame - 1;
         if (idx < 0) idx = 4;
-        actor.stats[idx] = damage;
+        actor.damageNumbers[idx] = damage;
     }
 
     /**
@@ -1499,8 +1499,8 @@ public class GameScene implements GameConstants {
         actor.setAction(8);
         if (actor != player) {
             // 玩家获得经验
-            player.offsetX += (actor.getSkillCount(actor.monsterId,actor.level)+player.critChance)*50;
-            // offsetX is the running total that levelUpPlayer compares against walkRange.
+            player.experience += (actor.getExpValue(actor.monsterId,actor.level)+player.expBonus)*50;
+            // experience is the running total that levelUpPlayer compares against nextLevelExp.
             levelUpPlayer();
             checkAllMissions("killmonster");
             checkAllMissions("mission_item_num");
@@ -1520,7 +1520,7 @@ public class GameScene implements GameConstants {
                     n = 30;
             }
             // 生成掉落物品
-            actor.timer = new Equipment(itemDefs, "" + actor.level / 2, itemTable, "" + n,0,0);
+            actor.loot = new Equipment(itemDefs, "" + actor.level / 2, itemTable, "" + n,0,0);
         }
     }
 
@@ -1529,21 +1529,21 @@ public class GameScene implements GameConstants {
      * 检查经验是否达到升级要求
      */
     private void levelUpPlayer() {
-        if (player.offsetX >= player.walkRange) {
+        if (player.experience >= player.nextLevelExp) {
             // 重置升级进度
             player.level++;
-            player.offsetX = 0;
-            // walkRange is the next threshold and grows with the new level: reaching level 2 adds
-            // 50, level 3 adds 100. One call grants at most one level.
-            player.walkRange += 50 * (player.level - 1);
+            player.experience = 0;
+            // nextLevelExp is the next threshold and grows with the new level: reaching level 2
+            // adds 50, level 3 adds 100. One call grants at most one level.
+            player.nextLevelExp += 50 * (player.level - 1);
 
             // 提升属性
             player.maxHp += 5;
-            // The level-up refills hp and sightRange to the same caps that clampPlayerStats
+            // The level-up refills hp and mp to the same caps that clampPlayerStats
             // enforces.
-            player.hp = player.maxHp + player.idleTime;
-            player.chaseRange += 5;
-            player.sightRange = player.chaseRange + player.attackDelay;
+            player.hp = player.maxHp + player.hpBonus;
+            player.maxMp += 5;
+            player.mp = player.maxMp + player.mpBonus;
             player.gold += 3;
             player.defence += 2;
 
@@ -1593,7 +1593,7 @@ public class GameScene implements GameConstants {
         actor.setAction(2);
 
         // 设置空闲时间
-        actor.lastTick = randomRange(5, 20);
+        actor.idleTicks = randomRange(5, 20);
     }
 
     /**
@@ -1686,14 +1686,14 @@ public class GameScene implements GameConstants {
      * @param actor 要空闲的角色
      */
     public void idleNpc(Character actor) {
-        // lastTick counts idle updates, 5-20 as set by resetPatrol; at 0 a new patrol point is
+        // idleTicks counts idle updates, 5-20 as set by resetPatrol; at 0 a new patrol point is
         // picked.
-        if (actor.lastTick == 0) {
+        if (actor.idleTicks == 0) {
             // 空闲时间结束
             resetPatrol(actor);
         } else {
             // 减少空闲剩余时间
-            actor.lastTick--;
+            actor.idleTicks--;
             actor.setAction(1);
         }
     }
@@ -2025,19 +2025,19 @@ public class GameScene implements GameConstants {
                 idx -= 5;
             // 0 means empty and -1 a miss. Any value equal to the current attackValue(1) uses the
             // large digits.
-            if (def.stats[idx] != 0) {
-                if (def.stats[idx] == -1) {
+            if (def.damageNumbers[idx] != 0) {
+                if (def.damageNumbers[idx] == -1) {
                     // 未命中
                     g.drawImage(missImage, x, y - (5 - i) * gap, 0);
-                } else if (def.stats[idx] == attackValue(1)) {
+                } else if (def.damageNumbers[idx] == attackValue(1)) {
                     // 满伤害
-                    drawNumber(g, x, y - (5 - i) * gap, def.stats[idx], digitLarge, 11);
+                    drawNumber(g, x, y - (5 - i) * gap, def.damageNumbers[idx], digitLarge, 11);
                 } else
-                    drawNumber(g, x, y - (5 - i) * gap, def.stats[idx], digitSmall, 9);
+                    drawNumber(g, x, y - (5 - i) * gap, def.damageNumbers[idx], digitSmall, 9);
             }
         }
         // 清除已显示的伤害
-        def.stats[animFrame] = 0;
+        def.damageNumbers[animFrame] = 0;
     }
 
     /**
@@ -2389,23 +2389,23 @@ public class GameScene implements GameConstants {
                 // 非城镇关卡中切换技能并攻击
                 if (player.actionStep == 0) {
                     // This method only moves actionStep from 0 to 1; at steps 1-4 it sets
-                    // dialogSteps to step + 1.
+                    // targetStep to step + 1.
                     player.actionStep = 1;
                     actor.setAction(4);
                 } else if (player.actionStep == 1){
-                    player.dialogSteps = 2;
+                    player.targetStep = 2;
                     actor.setAction(4);
                 } else if (player.actionStep == 2){
-                    player.dialogSteps = 3;
+                    player.targetStep = 3;
                     actor.setAction(4);
                 } else if (player.actionStep == 3){
-                    player.dialogSteps = 4;
+                    player.targetStep = 4;
                     actor.setAction(4);
                 } else if (player.actionStep == 4){
-                    player.dialogSteps = 5;
+                    player.targetStep = 5;
                     actor.setAction(4);
                 }
-                System.out.println("pose" + player.dialogSteps + "skill" + player.actionStep);
+                System.out.println("pose" + player.targetStep + "skill" + player.actionStep);
             }
         }
         // The press is consumed whether or not anything happened.
@@ -2557,15 +2557,15 @@ public class GameScene implements GameConstants {
      * @param actor 掉落物品的角色
      */
     public void pickUpLoot(Character actor) {
-        int id = actor.timer.itemId;
-        // Item ids above 3000 are gold worth id - 3000 plus player.resistance; 3025 gives 25 +
-        // resistance.
+        int id = actor.loot.itemId;
+        // Item ids above 3000 are gold worth id - 3000 plus player.coinBonus; 3025 gives 25 +
+        // coinBonus.
         if (id > 3000) {
             // 掉落金币
-            player.coinReward += id - 3000+player.resistance;
+            player.coins += id - 3000+player.coinBonus;
         } else {
-            if (getCanvas().addItem(actor.timer)) {
-                System.out.println("物品 " + actor.timer.code + "收入包中");
+            if (getCanvas().addItem(actor.loot)) {
+                System.out.println("物品 " + actor.loot.code + "收入包中");
             }
         }
     }
@@ -2935,19 +2935,19 @@ public class GameScene implements GameConstants {
                 actor.processDialog(s,actor.monsterId);
             if (param.equals("shop")) {
                 // The 原力 and 卷轴 shops are named only after the matching open_shop has set
-                // player.alive or player.visible; before that the entry is ignored.
-                if (s.equals("原力") && !player.alive)
+                // player.forceShopOpen or player.scrollShopOpen; before that the entry is ignored.
+                if (s.equals("原力") && !player.forceShopOpen)
                     ;
-                else if (s.equals("卷轴") && !player.visible)
+                else if (s.equals("卷轴") && !player.scrollShopOpen)
                     ;
                 else
                     shopName = s;
             }
             if (param.equals("open_shop")) {
                 if (s.equals("原力"))
-                    player.alive = true;
+                    player.forceShopOpen = true;
                 else if (s.equals("卷轴"))
-                    player.visible = true;
+                    player.scrollShopOpen = true;
             }
 
             // 物品奖励脚本
@@ -2961,7 +2961,7 @@ public class GameScene implements GameConstants {
             // 金币奖励脚本
             if (param.equals("gold")) {
                 int tmp = Integer.parseInt(s);
-                player.coinReward+= tmp;
+                player.coins+= tmp;
                 showMessage("获得" + tmp + "金币");
             }
 

@@ -104,13 +104,13 @@ public class CombatRulesTest extends GameHarness {
         int hp = m.hp;
         call(scene, "updateAi", m, 0);
         assertEquals(hp, m.hp);
-        assertTrue(java.util.Arrays.toString(m.stats).indexOf("-1") >= 0);
+        assertTrue(java.util.Arrays.toString(m.damageNumbers).indexOf("-1") >= 0);
     }
 
     @Test
     public void applyDamageReducesKillsOnceAndSkipsNonPositive() throws Exception {
         player.hp = 100;
-        player.rewardRate = 3;
+        player.damageReduction = 3;
         scene.applyDamage(player, 10);
         assertEquals(93, player.hp);
         assertEquals(7, player.action);
@@ -122,24 +122,24 @@ public class CombatRulesTest extends GameHarness {
         scene.applyDamage(m, 1000);
         assertEquals(0, m.hp);
         assertEquals(8, m.action);
-        assertNotNull(m.timer);
+        assertNotNull(m.loot);
         assertEquals(level + 1, player.level);
-        int walkRange = player.walkRange;
+        int nextLevelExp = player.nextLevelExp;
         scene.applyDamage(m, 1000);
-        assertEquals(walkRange, player.walkRange);
+        assertEquals(nextLevelExp, player.nextLevelExp);
     }
 
     @Test
     public void levelUpNeedsTheThresholdAndGivesOneLevel() throws Exception {
-        player.offsetX = 49;
+        player.experience = 49;
         call(scene, "levelUpPlayer");
         assertEquals(1, player.level);
-        player.offsetX = 1000;
-        player.idleTime = 4;
+        player.experience = 1000;
+        player.hpBonus = 4;
         call(scene, "levelUpPlayer");
         assertEquals(2, player.level);
-        assertEquals(0, player.offsetX);
-        assertEquals(100, player.walkRange);
+        assertEquals(0, player.experience);
+        assertEquals(100, player.nextLevelExp);
         assertEquals(185, player.maxHp);
         assertEquals(189, player.hp);
         assertEquals(7, player.defence);
@@ -160,7 +160,7 @@ public class CombatRulesTest extends GameHarness {
         assertEquals(6, m.level);
         m = new Character(114, 0, 0, 2);
         assertEquals(0, m.hp);
-        assertEquals(11, m.getSkillCount(110, 3));
-        assertEquals(0, m.getSkillCount(200, 3));
+        assertEquals(11, m.getExpValue(110, 3));
+        assertEquals(0, m.getExpValue(200, 3));
     }
 }

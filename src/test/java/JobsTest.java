@@ -94,12 +94,12 @@ public class JobsTest extends GameHarness {
         walk(Canvas.LEFT, 3);
         closeMenu();
         assertEquals(1, scene.stage);
-        int coins = p.coinReward;
+        int coins = p.coins;
         place(145, 130, 2);
         key(Canvas.FIRE);
         playUntilMode1(10);
         assertEquals(3, scene.missionState[0][0]);
-        assertEquals(coins + 100, p.coinReward);
+        assertEquals(coins + 100, p.coins);
         assertEquals(1000, ((Equipment) canvas.inventory.elementAt(0)).itemId);
         assertEquals("", p.questTexts[1]);
         // 之后只有规则允许的闲聊
@@ -180,7 +180,7 @@ public class JobsTest extends GameHarness {
         assertEquals(8, m.action);
         assertEquals(0, m.hp);
         assertEquals(2, p.level);
-        assertNotNull(m.timer);
+        assertNotNull(m.loot);
         for (int i = 0; i < 30 && p.action != 1; i++) frame();
         place(m.x, m.y, 1);
         walk(Canvas.DOWN, 1);
@@ -197,7 +197,7 @@ public class JobsTest extends GameHarness {
         newGame(false);
         key(GameCanvas.GAME_A);
         assertEquals(0, scene.player.actionStep);
-        assertEquals(150, scene.player.sightRange);
+        assertEquals(150, scene.player.mp);
 
         gotoStage2();
         Character p = scene.player;
@@ -211,9 +211,9 @@ public class JobsTest extends GameHarness {
                 scene.monsters[i].y = spots[i][1];
             }
             scene.skillCooldowns[0] = 0;
-            p.sightRange = 150;
+            p.mp = 150;
             press(Canvas.GAME_A);
-            assertEquals(130, p.sightRange);
+            assertEquals(130, p.mp);
             assertEquals(36, scene.skillCooldowns[0]);
             assertEquals(6, p.actionStep);
             for (int i = 0; i < 40 && p.actionStep == 6; i++) frame();
@@ -223,9 +223,9 @@ public class JobsTest extends GameHarness {
         assertEquals(0, p.actionStep);
         // 冷却中不能释放
         assertTrue(scene.skillCooldowns[0] > 0);
-        int energy = p.sightRange;
+        int energy = p.mp;
         press(Canvas.GAME_A);
-        assertEquals(energy, p.sightRange);
+        assertEquals(energy, p.mp);
         assertEquals(0, p.actionStep);
     }
 
@@ -236,16 +236,16 @@ public class JobsTest extends GameHarness {
         Character p = scene.player;
         Character m = scene.monsters[0];
         scene.applyDamage(m, 10000);
-        m.timer = new Equipment(3025, 0, 0, 0);
-        int coins = p.coinReward;
+        m.loot = new Equipment(3025, 0, 0, 0);
+        int coins = p.coins;
         place(m.x, m.y, 1);
         walk(Canvas.DOWN, 1);
-        assertEquals(coins + 25, p.coinReward);
+        assertEquals(coins + 25, p.coins);
 
         for (int i = 1; i < 3; i++) {
             m = scene.monsters[i];
             scene.applyDamage(m, 10000);
-            m.timer = canvas.getItemTemplate(3);
+            m.loot = canvas.getItemTemplate(3);
             if (i == 2) {
                 for (int j = 0; j < canvas.inventorySize; j++) canvas.addItem(canvas.getItemTemplate(0));
             }
@@ -281,7 +281,7 @@ public class JobsTest extends GameHarness {
         assertSame(ring, canvas.equipped.elementAt(0));
         assertNull(canvas.inventory.elementAt(0));
         assertEquals(3, p.strengthBonus);
-        assertEquals(6, p.skillCooldown);
+        assertEquals(6, p.lifeSteal);
         assertEquals(attack + 8 + 1, scene.attackValue(1));
 
         key(Canvas.DOWN);
@@ -311,10 +311,10 @@ public class JobsTest extends GameHarness {
         assertEquals(8, p.action);
         frame();
         assertNotNull(scene.titleText);
-        assertEquals(500, p.coinReward);
+        assertEquals(500, p.coins);
         key(Canvas.FIRE);
         assertNull(scene.titleText);
-        assertEquals(0, p.coinReward);
+        assertEquals(0, p.coins);
         assertEquals(p.maxHp, p.hp);
         assertEquals(1, p.action);
 
@@ -330,7 +330,7 @@ public class JobsTest extends GameHarness {
         assertEquals(1, scene.stage);
         assertEquals(180, p.x);
         assertEquals(180, p.hp);
-        assertEquals(500, p.coinReward);
+        assertEquals(500, p.coins);
         assertFalse(canvas.needReload);
         assertEquals(0, scene.missionState[0][0]);
         // 新游戏再次播放 gamestart 脚本
