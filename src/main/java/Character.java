@@ -431,7 +431,7 @@ public class Character implements GameConstants
     public void talkToNpc()
     {
 
-        Vector vecReward = new Vector(0, 1);
+        Vector candidates = new Vector(0, 1);
         for (int i = 0; i < npcRecords.length; i++)
         {
             String npcName = getField(npcRecords[i], "name");
@@ -442,13 +442,13 @@ public class Character implements GameConstants
                 return;
             } else if (getGame().scene.ruleAllows(npcRecords[i], this))
             {
-                vecReward.addElement(npcRecords[i]);
+                candidates.addElement(npcRecords[i]);
             }
         }
-        if (!vecReward.isEmpty())
+        if (!candidates.isEmpty())
         {
-            int choice = randomInRange(0, vecReward.size() - 1);
-            getGame().scene.applyScriptCommands((String[])vecReward.elementAt(choice), this);
+            int choice = randomInRange(0, candidates.size() - 1);
+            getGame().scene.applyScriptCommands((String[])candidates.elementAt(choice), this);
         }
     }
 
@@ -457,38 +457,38 @@ public class Character implements GameConstants
         return getGame().scene.player.questTexts[index];
     }
 
-    public String processDialog(String dialogName, int isTalkIndex)
+    public String processDialog(String dialogName, int npcIndex)
     {
         String result = "";
         for (int i = 0; i < dialogRecords.length; i++)
         {
             if (dialogName.equals(getField(dialogRecords[i], "name")))
             {
-                int taskState = isTalkIndex;
-                boolean taskPlay = false;
+                int whoFinish = npcIndex;
+                boolean completeNow = false;
                 String temp = getField(dialogRecords[i], "who_finish");
                 if (temp.equals(""))
                 {
-                    taskState = isTalkIndex;
-                    taskPlay = false;
+                    whoFinish = npcIndex;
+                    completeNow = false;
                 } else
                 {
                     // When who_finish is set, it is the quest slot that receives the next dialog,
                     // and it is passed on as the mission state.
-                    taskState = Integer.parseInt(temp);
-                    taskPlay = true;
+                    whoFinish = Integer.parseInt(temp);
+                    completeNow = true;
                     temp = getField(dialogRecords[i], "nextDialog");
                     if (!temp.equals(""))
                     {
                         int nextNpc = Integer.parseInt(temp.substring(0, 2));
                         String nextDialogName = temp.substring(3);
-                        getGame().scene.player.questTexts[taskState] = nextDialogName;
+                        getGame().scene.player.questTexts[whoFinish] = nextDialogName;
                     }
                 }
-                // This runs after the store above, so when taskState equals isTalkIndex the stored
+                // This runs after the store above, so when whoFinish equals npcIndex the stored
                 // name is cleared again.
-                getGame().scene.player.questTexts[isTalkIndex] = "";
-                if (getGame().scene.addMission(dialogRecords[i], taskState, taskPlay, i, this.monsterId) == 12)
+                getGame().scene.player.questTexts[npcIndex] = "";
+                if (getGame().scene.addMission(dialogRecords[i], whoFinish, completeNow, i, this.monsterId) == 12)
                 {
                     getGame().scene.showMessage("接受新任务");
                 }
@@ -501,16 +501,16 @@ public class Character implements GameConstants
      * Records hold name/value pairs at even and odd indices, so the length must be even. The first
      * match wins. A missing name, or a null first slot, gives "".
      */
-    public static String getField(String[] xyData, String fieldName)
+    public static String getField(String[] record, String fieldName)
     {
         String result = "";
-        if (xyData[0] != null)
+        if (record[0] != null)
         {
-            for (int i = 0; i < xyData.length; i += 2)
+            for (int i = 0; i < record.length; i += 2)
             {
-                String fieldName2 = xyData[i];
-                String fieldResult = xyData[i + 1];
-                if (fieldName2.compareTo(fieldName) == 0)
+                String key = record[i];
+                String fieldResult = record[i + 1];
+                if (key.compareTo(fieldName) == 0)
                 {
                     return fieldResult;
                 }
@@ -527,16 +527,16 @@ public class Character implements GameConstants
      * Changes every pair with that name in place and returns the same array. A name not present is
      * not added.
      */
-    public static String[] setField(String[] xyData, String fieldName, String fieldValue)
+    public static String[] setField(String[] record, String fieldName, String fieldValue)
     {
-        for (int i = 0; i < xyData.length; i += 2)
+        for (int i = 0; i < record.length; i += 2)
         {
-            if (xyData[i].equals(fieldName))
+            if (record[i].equals(fieldName))
             {
-                xyData[i + 1] = fieldValue;
+                record[i + 1] = fieldValue;
             }
         }
-        return xyData;
+        return record;
     }
 
     /**
@@ -573,11 +573,11 @@ public class Character implements GameConstants
      * + 1; id 105 at level 25 gives 4 to 6. Every call draws afresh, so attackMin and attackMax
      * use independent bonuses.
      */
-    private int calcRandomBonus(int idea, int lv)
+    private int calcRandomBonus(int id, int lv)
     {
         int result = 0;
         int temp = lv / 10 + 1;
-        switch (idea)
+        switch (id)
         {
             case 101:
                 result = Math.abs(random.nextInt() % temp) + 1;
@@ -604,23 +604,23 @@ public class Character implements GameConstants
         int result = 0;
 
 
-        int w1 = calcRandomBonus(id, lv);
+        int bonus = calcRandomBonus(id, lv);
         switch (id)
         {
             case 101:
-                result = ((lv - 1) * 2 + w1) * 1100 / 1000;
+                result = ((lv - 1) * 2 + bonus) * 1100 / 1000;
                 break;
             case 102:
-                result = ((lv - 1) * 3 + w1) * 1200 / 1000;
+                result = ((lv - 1) * 3 + bonus) * 1200 / 1000;
                 break;
             case 103:
-                result = ((lv - 1) * 3 + w1) * 1200 / 1000;
+                result = ((lv - 1) * 3 + bonus) * 1200 / 1000;
                 break;
             case 104:
-                result = ((lv - 1) * 3 + w1) * 1100 / 1000;
+                result = ((lv - 1) * 3 + bonus) * 1100 / 1000;
                 break;
             case 105:
-                result = ((lv - 1) * 4 + w1) * 1400 / 1000;
+                result = ((lv - 1) * 4 + bonus) * 1400 / 1000;
                 break;
         }
         return result;
@@ -629,23 +629,23 @@ public class Character implements GameConstants
     private int calcAttackMax(int id, int lv)
     {
         int result = 0;
-        int w1 = calcRandomBonus(id, lv);
+        int bonus = calcRandomBonus(id, lv);
         switch (id)
         {
             case 101:
-                result = ((lv - 1) * 3 + w1) * 1100 / 1000;
+                result = ((lv - 1) * 3 + bonus) * 1100 / 1000;
                 break;
             case 102:
-                result = ((lv - 1) * 4 + w1) * 1200 / 1000;
+                result = ((lv - 1) * 4 + bonus) * 1200 / 1000;
                 break;
             case 103:
-                result = ((lv - 1) * 4 + w1) * 1100 / 1000;
+                result = ((lv - 1) * 4 + bonus) * 1100 / 1000;
                 break;
             case 104:
-                result = ((lv - 1) * 4 + w1) * 1200 / 1000;
+                result = ((lv - 1) * 4 + bonus) * 1200 / 1000;
                 break;
             case 105:
-                result = ((lv - 1) * 5 + w1) * 1400 / 1000;
+                result = ((lv - 1) * 5 + bonus) * 1400 / 1000;
                 break;
 
         }
@@ -655,10 +655,10 @@ public class Character implements GameConstants
     /**
      * For example, id 103 at level 3 gives (9 + 14) * 1400 / 1000 = 32.
      */
-    private int calcDefence(int idea, int lv)
+    private int calcDefence(int id, int lv)
     {
         int result = 0;
-        switch (idea)
+        switch (id)
         {
             case 101:
                 result = (7 + 7 * (lv - 1)) * 1100 / 1000;

@@ -360,7 +360,7 @@ public class GameCanvas extends Canvas implements GameConstants {
                 break;
             case Canvas.GAME_A:
                 // 火花技能：仅在野外关卡，消耗20能量，冷却36次更新
-                if (scene.mode == 1 && scene.isTownStage() && !p.mirrored && p.actionStep == 0
+                if (scene.mode == 1 && scene.isFieldStage() && !p.mirrored && p.actionStep == 0
                         && scene.skillCooldowns[0] == 0 && p.mp >= 20) {
                     p.mp -= 20;
                     scene.skillCooldowns[0] = 36;

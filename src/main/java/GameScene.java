@@ -89,7 +89,7 @@ public class GameScene implements GameConstants {
     public int titleIndex = 0;
 
     /** 伤害数字显示槽位 */
-    public int animFrame;
+    public int damageSlot;
 
     /** 绘制计数器（用于动画） */
     public int drawTick = 0;
@@ -176,10 +176,10 @@ public class GameScene implements GameConstants {
     int comboCount = 0;
 
     /** 连击数字动画状态 */
-    int numberOffsets[][] = new int[5][2];
+    int comboDigitFrames[][] = new int[5][2];
 
     /** 技能特效状态和位置 */
-    int comboPositions[][] = new int[5][4];
+    int sparkSlots[][] = new int[5][4];
 
     /** 攻击效果持续时间 */
     int powerTimer = 0;
@@ -1008,7 +1008,7 @@ public class GameScene implements GameConstants {
             // 检查攻击范围
             if (maxRange > 0 && inAttackRange(actor)) {
                 // 朝玩家攻击
-                if (rollCrit(actor))
+                if (rollAttack(actor))
                     actor.setAction(4);
             } else {
                 // 追踪玩家，否则正常移动
@@ -1067,7 +1067,7 @@ public class GameScene implements GameConstants {
                                 critBoost = false;
                             }
                             applyDamage(actor, damage);
-                            attackPause(actor);
+                            onPlayerHit(actor);
                             return;
                         }
                         // -1 is drawn as the miss image by drawDamageNumbers.
@@ -1077,12 +1077,12 @@ public class GameScene implements GameConstants {
                     // Full damage equals attackValue(1), the value drawDamageNumbers compares
                     // against when choosing the large digits.
                     applyDamage(actor, attackValue(1));  //满伤害
-                    attackPause(actor);
+                    onPlayerHit(actor);
                     return;
                 }
                 // 怪物伤害到玩家
                 n = randomRange(actor.attackMin,actor.attackMax) // monster's attack power
-                        - totalAttack()/10;  // player's defense
+                        - totalDefence()/10;  // player's defense
                 // Monster damage is a roll in attackMin..attackMax minus a tenth of the player's
                 // total defence. The actor also loses player.reflectDamage directly, with no hurt
                 // action or damage number.
@@ -1090,7 +1090,7 @@ public class GameScene implements GameConstants {
                 applyDamage(player, n);
                 // Pushes the player 16 px along the monster's facing unless the player is in
                 // action 8.
-                drawAndAnimateAt(actor, player, 16);
+                pushBack(actor, player, 16);
             }
         } catch (Exception e) {
             System.out.println("AI_patrol_and_attack  attack error!");
@@ -1103,7 +1103,7 @@ public class GameScene implements GameConstants {
      *
      * @param actor 被攻击的角色
      */
-    private void attackPause(Character actor) {
+    private void onPlayerHit(Character actor) {
         // 玩家吸血恢复
         player.hp += player.lifeSteal;
         // Lifesteal: each landed hit adds lifeSteal to hp, capped at maxHp + hpBonus.
@@ -1114,7 +1114,7 @@ public class GameScene implements GameConstants {
         // facing.
         if (player.actionStep == 3 || player.actionStep == 4) {
             // 技能击退
-            drawAndAnimateAt(player, actor, 4 * player.actionStep * 3);
+            pushBack(player, actor, 4 * player.actionStep * 3);
         }
 
         // 处理连击超时
@@ -1129,14 +1129,14 @@ public class GameScene implements GameConstants {
      * 初始化新的连击
      */
     private void beginAttackRound() {
-        // Resetting numberOffsets restarts the animated combo digits from frame 0 on every
+        // Resetting comboDigitFrames restarts the animated combo digits from frame 0 on every
         // increment.
         comboCount++;
 
         // 重置连击数字动画
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 5; j++) {
-                numberOffsets[j][i] = 0;
+                comboDigitFrames[j][i] = 0;
             }
         }
         lastAttackTick = tick;
@@ -1148,7 +1148,7 @@ public class GameScene implements GameConstants {
      * @param actor 攻击的角色
      * @return 如果攻击返回 true
      */
-    private boolean rollCrit(Character actor) {
+    private boolean rollAttack(Character actor) {
         // This decides whether the actor starts an attack: chance 60 below level 10, 70 for 10-19,
         // 80 from 20 up. The roll is 0..100 inclusive, so 60 passes 61 of 101 rolls.
         int chance = 0;
@@ -1170,7 +1170,7 @@ public class GameScene implements GameConstants {
      * @param target 被推动的角色
      * @param dist   移动距离（像素）
      */
-    private void drawAndAnimateAt(Character actor, Character target, int dist) {
+    private void pushBack(Character actor, Character target, int dist) {
 
         if (target.action != 8) {
             stepTowards(target, actor, dist);
@@ -1178,7 +1178,7 @@ public class GameScene implements GameConstants {
     }
 
     /**
-     * Moves actor dist px along target's facing. drawAndAnimateAt passes (target, actor), so the
+     * Moves actor dist px along target's facing. pushBack passes (target, actor), so the
      * pushed one moves in the pusher's direction.
      */
     private void stepTowards(Character actor, Character target, int dist) {
@@ -1236,7 +1236,7 @@ public class GameScene implements GameConstants {
      *
      * @return 总防御值
      */
-    public int totalAttack(){
+    public int totalDefence(){
         // Sums equipment defence and player.defence; updateAi subtracts a tenth of it from monster
         // damage.
         return sumDefence()+player.defence;
@@ -1253,9 +1253,9 @@ public class GameScene implements GameConstants {
         // The minimum adds a seventh, and the maximum a third, of strength + strengthBonus.
         // Example: 21 adds 3 to the minimum and 7 to the maximum, on top of equipment attack.
         if (n == 0)
-            return (sumGrowth()+player.attackMin + (player.strength + player.strengthBonus) / 7);
+            return (sumAttack()+player.attackMin + (player.strength + player.strengthBonus) / 7);
         else
-            return (sumGrowth()+player.attackMax + (player.strength + player.strengthBonus) / 3);
+            return (sumAttack()+player.attackMax + (player.strength + player.strengthBonus) / 3);
     }
 
     /**
@@ -1263,7 +1263,7 @@ public class GameScene implements GameConstants {
      *
      * @return 装备攻击总和
      */
-    public int sumGrowth(){
+    public int sumAttack(){
         // Null slots are skipped; equipped has 9 slots after a reload.
         int result = 0;
         for (int i = 0; i < getCanvas().equipped.size(); i++) {
@@ -1347,10 +1347,10 @@ public class GameScene implements GameConstants {
         int[] def = actor.getCurrentBox();
 
         // Only slots whose frame is above 0 are live. The first overlap returns 2.
-        for (i = 0; i < comboPositions.length; i++) {
-            if (comboPositions[i][0] > 0) {
-                int ax = comboPositions[i][2];
-                int ay = comboPositions[i][3];
+        for (i = 0; i < sparkSlots.length; i++) {
+            if (sparkSlots[i][0] > 0) {
+                int ax = sparkSlots[i][2];
+                int ay = sparkSlots[i][3];
                 // Spark positions are screen coordinates because buildSparks subtracts the camera,
                 // so the actor's box is shifted by the camera too. Elements 4-7 of the frame box
                 // serve as the striking box.
@@ -1479,9 +1479,9 @@ public class GameScene implements GameConstants {
 
     private void recordDamage(int damage,Character actor){
         // Writes into the slot just behind the one drawDamageNumbers clears this paint, so the
-        // entry stays up until animFrame comes round to it again. Example: animFrame 2 writes slot
-        // 1, which survives four animFrame steps, about 20 paints. A value of -1 marks a miss.
-        int idx = animFrame - 1;
+        // entry stays up until damageSlot comes round to it again. Example: damageSlot 2 writes
+        // slot 1, which survives four damageSlot steps, about 20 paints. A value of -1 marks a miss.
+        int idx = damageSlot - 1;
         if (idx < 0) idx = 4;
         actor.damageNumbers[idx] = damage;
     }
@@ -1766,7 +1766,7 @@ public class GameScene implements GameConstants {
         {
             e.printStackTrace();
         }
-        // drawTick wraps like tick; drawHud derives animFrame from it.
+        // drawTick wraps like tick; drawHud derives damageSlot from it.
         if (drawTick > 999999) {
             drawTick = 0;
         }
@@ -1787,8 +1787,8 @@ public class GameScene implements GameConstants {
         drawActors(g);
 
         // 非城镇关卡绘制血条
-        if (isTownStage()) {
-            // isTownStage() returns true for every stage except 1 and 3, so health bars, damage
+        if (isFieldStage()) {
+            // isFieldStage() returns true for every stage except 1 and 3, so health bars, damage
             // numbers and the combo count appear only outside those two.
             drawHud(g);
 
@@ -1869,16 +1869,16 @@ public class GameScene implements GameConstants {
         }
         // Frame state of all five combo slots is zeroed. Only slot 0 gets a position now; the
         // others are filled as the chain plays.
-        for (int i = 0; i < comboPositions.length; i++) {
-            comboPositions[i][0] = 0;
-            comboPositions[i][1] = 0;
+        for (int i = 0; i < sparkSlots.length; i++) {
+            sparkSlots[i][0] = 0;
+            sparkSlots[i][1] = 0;
         }
         // The chosen cell leaves the pool, so no two slots share a cell.
         int n = randomRange(0, sparkPool.size() - 1);
         int[] test = new int[2];
         test = (int[]) sparkPool.elementAt(n);
-        comboPositions[0][2] = test[0];
-        comboPositions[0][3] = test[1];
+        sparkSlots[0][2] = test[0];
+        sparkSlots[0][3] = test[1];
         sparkPool.removeElementAt(n);
     }
 
@@ -1893,26 +1893,26 @@ public class GameScene implements GameConstants {
             test.currentAction = 0;
             // One SpriteAnimation is shared by all five slots; each slot's frame and counter are
             // loaded before drawing and saved back after.
-            for (int i = 0; i < comboPositions.length; i++) {
-                test.currentFrame = comboPositions[i][0];
-                test.frameCounter = comboPositions[i][1];
+            for (int i = 0; i < sparkSlots.length; i++) {
+                test.currentFrame = sparkSlots[i][0];
+                test.frameCounter = sparkSlots[i][1];
                 // Slot i draws only after slot i - 1 has passed frame 1, so the sparks follow one
                 // another.
-                if (i == 0 || (i > 0 && comboPositions[i - 1][0] > 1)) {
-                    test.draw(g, comboPositions[i][2], comboPositions[i][3]);
+                if (i == 0 || (i > 0 && sparkSlots[i - 1][0] > 1)) {
+                    test.draw(g, sparkSlots[i][2], sparkSlots[i][3]);
                     // When a slot shows frame 1, the next slot takes a random remaining cell from
                     // the pool.
-                    if (test.currentFrame == 1 && i < comboPositions.length - 1) {
+                    if (test.currentFrame == 1 && i < sparkSlots.length - 1) {
                         int n = randomRange(0, sparkPool.size() - 1);
                         int[] kickPos = new int[2];
                         kickPos = (int[]) sparkPool.elementAt(n);
-                        comboPositions[i + 1][2] = kickPos[0];
-                        comboPositions[i + 1][3] = kickPos[1];
+                        sparkSlots[i + 1][2] = kickPos[0];
+                        sparkSlots[i + 1][3] = kickPos[1];
                         sparkPool.removeElementAt(n);
                     }
                 }
-                comboPositions[i][0] = test.currentFrame;
-                comboPositions[i][1] = test.frameCounter;
+                sparkSlots[i][0] = test.currentFrame;
+                sparkSlots[i][1] = test.frameCounter;
             }
         }
     }
@@ -1952,9 +1952,9 @@ public class GameScene implements GameConstants {
      */
     private void drawHud(Graphics g) {
         final int BAR_WIDTH = 30, BAR_HEIGHT = 6;
-        // animFrame steps through 0-4 once every 5 paints and picks the damage slot cleared on
+        // damageSlot steps through 0-4 once every 5 paints and picks the damage slot cleared on
         // this paint.
-        animFrame = (drawTick / 5) % 5;
+        damageSlot = (drawTick / 5) % 5;
 
         // 玩家血条
         int px = player.x - map.cameraX - 13;
@@ -2002,7 +2002,7 @@ public class GameScene implements GameConstants {
             // 25 px above py.
             g.drawImage(kickImage, px, py - 25, 24);
             // The combo digits end at the kick image's left edge and grow leftward.
-            drawDamageDigits(g, px - kickImage.getWidth(), py, comboCount, digitLarge, 11);  //连击提示
+            drawComboDigits(g, px - kickImage.getWidth(), py, comboCount, digitLarge, 11);  //连击提示
         }
     }
 
@@ -2017,10 +2017,10 @@ public class GameScene implements GameConstants {
     private void drawDamageNumbers(Graphics g, Character def, int x, int y) {
         int idx, gap = 10;
         for (int i = 0; i < 5; i++) {
-            // Slot animFrame + i wraps modulo 5. i = 4 is the newest entry and draws lowest, 10 px
+            // Slot damageSlot + i wraps modulo 5. i = 4 is the newest entry and draws lowest, 10 px
             // above the bar; older entries sit up to 50 px higher, so numbers appear to rise as
-            // animFrame advances.
-            idx = animFrame + i;
+            // damageSlot advances.
+            idx = damageSlot + i;
             if (idx >= 5) // 计算伤害显示的索引
                 idx -= 5;
             // 0 means empty and -1 a miss. Any value equal to the current attackValue(1) uses the
@@ -2037,7 +2037,7 @@ public class GameScene implements GameConstants {
             }
         }
         // 清除已显示的伤害
-        def.damageNumbers[animFrame] = 0;
+        def.damageNumbers[damageSlot] = 0;
     }
 
     /**
@@ -2085,7 +2085,7 @@ public class GameScene implements GameConstants {
      * @param nums 数字图片
      * @param numOffset 数字间隔
      */
-    public void drawDamageDigits(Graphics g, int x, int y, long number, Image nums, int numOffset) 		//数字画法
+    public void drawComboDigits(Graphics g, int x, int y, long number, Image nums, int numOffset) 		//数字画法
     {
         int h = nums.getHeight();
 
@@ -2097,16 +2097,16 @@ public class GameScene implements GameConstants {
             // 设置下一个绘制的数字
             number /= 10;
 
-            // Each digit plays effects[6] with the digit as its action. numberOffsets keeps the
+            // Each digit plays effects[6] with the digit as its action. comboDigitFrames keeps the
             // frame state for each position, up to 5 digits.
             effects[6].currentAction = n;
-            effects[6].currentFrame = numberOffsets[i][0];
-            effects[6].frameCounter = numberOffsets[i][1];
+            effects[6].currentFrame = comboDigitFrames[i][0];
+            effects[6].frameCounter = comboDigitFrames[i][1];
 
             // 绘制数字动画
             effects[6].draw(g, x - numOffset * (i + 1), y);//连击动画提示
-            numberOffsets[i][0] = effects[6].currentFrame;
-            numberOffsets[i][1] = effects[6].frameCounter;
+            comboDigitFrames[i][0] = effects[6].currentFrame;
+            comboDigitFrames[i][1] = effects[6].frameCounter;
 
         }
     }
@@ -2384,8 +2384,8 @@ public class GameScene implements GameConstants {
             // 检查前方的 NPC 并启动对话
             if ((target = findNpcAhead(actor.facing)) != null && map.isIdBetween1And12(target.monsterId)) {
                 // An NPC ahead takes priority over attacking.
-                finishDialog(target);
-            } else if (isTownStage() && !player.mirrored) {
+                talkTo(target);
+            } else if (isFieldStage() && !player.mirrored) {
                 // 非城镇关卡中切换技能并攻击
                 if (player.actionStep == 0) {
                     // This method only moves actionStep from 0 to 1; at steps 1-4 it sets
@@ -2671,7 +2671,7 @@ public class GameScene implements GameConstants {
      *
      * @return 不在城镇（关卡1、3）时返回 true
      */
-    public boolean isTownStage()
+    public boolean isFieldStage()
     {
         // Stages 1 and 3 return false.
         if (stage == 1 || stage == 3)
@@ -3157,7 +3157,7 @@ public class GameScene implements GameConstants {
      *
      * @param actor 对话的 NPC
      */
-    private void finishDialog(Character actor) {
+    private void talkTo(Character actor) {
         // NPCs without loaded records cannot be talked to.
         if (actor.npcRecords!=null) {
             advanceMissionDialog(actor);
@@ -3493,7 +3493,7 @@ public class GameScene implements GameConstants {
      * @param n NPC索引
      * @return 状态码 (11=任务列表已满，12=添加成功，15=无任务，16=已接受)
      */
-    public int addMission(String[] s, int n, boolean alwaysFalse, int n1,int n2) {
+    public int addMission(String[] s, int n, boolean completeNow, int n1,int n2) {
         // 检查任务表
         if (hasMission(Character.getField(s, "name"))) {
             // Return codes: 16 already taken, 11 list full, 12 added, 15 no mission.
@@ -3501,7 +3501,7 @@ public class GameScene implements GameConstants {
             return 16;
         }
         if (s != null) {
-            if (insertMission(s, n, alwaysFalse, n1, n2) == 11)
+            if (insertMission(s, n, completeNow, n1, n2) == 11)
                 return 11;
             else
                 return 12;
@@ -3512,28 +3512,28 @@ public class GameScene implements GameConstants {
     }
 
     public boolean hasMission(String name) {
-        boolean alwaysFalse = false;
+        boolean found = false;
         // Any row with that name counts, whatever its state.
         for (int i = 0; i < missions.length; i++) {
             if (missions[i][0] != null
                     && Character.getField(missions[i], "name").compareTo(name) == 0) {
-                alwaysFalse = true;
+                found = true;
             }
         }
-        return alwaysFalse;
+        return found;
     }
 
     public boolean isMissionDone(String name) {
-        boolean alwaysFalse = false;
+        boolean found = false;
         // Only state 3 (reported back) counts as done.
         for (int i = 0; i < missions.length; i++) {
             if (missions[i][0] != null
                     && Character.getField(missions[i], "name").equals(name)
                     && missionState[i][0] == 3) {
-                alwaysFalse = true;
+                found = true;
             }
         }
-        return alwaysFalse;
+        return found;
     }
 
     /**
@@ -3543,15 +3543,15 @@ public class GameScene implements GameConstants {
      * @param n NPC索引
      * @return 状态码 (12=成功，11=任务列表已满)
      */
-    private int insertMission(String[] s, int n, boolean alwaysFalse, int n1,int n2) {
+    private int insertMission(String[] s, int n, boolean completeNow, int n1,int n2) {
         for (int i = 0; i < missions.length; i++) {
             if (missions[i][0] == null) {
                 // Copies exactly 20 fields, so s must hold at least 20.
                 System.arraycopy(s, 0, missions[i], 0, 20);
                 missionState[i][1] = n; 			// 记录NPC
-                // With alwaysFalse true the mission is completed on insert instead of being made
+                // With completeNow true the mission is completed on insert instead of being made
                 // active; completeMission reads the NPC recorded above.
-                if (alwaysFalse)
+                if (completeNow)
                     completeMission(i);
                 else
                     missionState[i][0] = 1;

@@ -82,7 +82,7 @@ public class CombatRulesTest extends GameHarness {
             int d = scene.damageFor(m);
             assertTrue(d >= 4 - 2 && d <= 9 - 2);
         }
-        assertEquals(5, scene.totalAttack());
+        assertEquals(5, scene.totalDefence());
     }
 
     @Test

@@ -271,7 +271,7 @@ public class JobsTest extends GameHarness {
         canvas.addItem(canvas.getItemTemplate(3));
         canvas.addItem(canvas.getItemTemplate(0));
         int attack = scene.attackValue(1);
-        int defence = scene.totalAttack();
+        int defence = scene.totalDefence();
 
         canvas.keyPressed(GameCanvas.LEFT_SOFT_KEY);
         assertTrue(canvas.bagOpen);
@@ -286,7 +286,7 @@ public class JobsTest extends GameHarness {
 
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals(defence + 6, scene.totalAttack());
+        assertEquals(defence + 6, scene.totalDefence());
 
         p.hp = 10;
         key(Canvas.DOWN);
