@@ -263,7 +263,7 @@ public interface GameConstants {
     public static final byte BIG_DEMONG = 101;
     /**
      * BIG_DEMONG to SCOUT, 101 to 113, is exactly the range GameMap.updateObjectPositions moves
-     * with npcChars. A purpose past 113 would not follow its character.
+     * with monsterChars. A purpose past 113 would not follow its character.
      */
     public static final byte SPEEDER = 102;
     public static final byte DENSITY = 103;
@@ -284,7 +284,7 @@ public interface GameConstants {
     public static final byte LIVE = 52;
 
     /**
-     * 91 to 94 fill GameMap.playerSlots at purpose - 91; ENEMY_ONLY_DEFEND, 95, falls outside that
+     * 91 to 94 fill GameMap.portalSlots at purpose - 91; ENEMY_ONLY_DEFEND, 95, falls outside that
      * range.
      */
     public static final byte GUN_INSTALLED = 91;
@@ -294,7 +294,7 @@ public interface GameConstants {
     public static final byte ENEMY_ONLY_DEFEND = 95;
     
     /**
-     * 52 to 55 is the range GameMap puts into enemySlots at purpose - 52. LIVE, GAME_STATE_23,
+     * 52 to 55 is the range GameMap puts into signSlots at purpose - 52. LIVE, GAME_STATE_23,
      * GAME_STATE_24 and the MINIMAP values share numbers in it.
      */
     public static final byte AL_AFTER_DEAD = 52;

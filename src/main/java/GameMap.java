@@ -29,8 +29,8 @@ public class GameMap implements GameConstants {
     public Image objectImages[];
     public SpriteAnimation objectActions[];
     
-    public int playerSlots[][];
-    public int enemySlots[][];
+    public int portalSlots[][];
+    public int signSlots[][];
 
     SpriteAnimation objectAction;
 
@@ -200,8 +200,8 @@ public class GameMap implements GameConstants {
         
         loadObjectImages();
         
-        playerSlots = new int [4][6];
-        enemySlots = new int[4][6];
+        portalSlots = new int [4][6];
+        signSlots = new int[4][6];
 
         // Runs before the spare rows are added, so only file rows and the background row can fill
         // the slots.
@@ -215,7 +215,7 @@ public class GameMap implements GameConstants {
         objectCount += 10;
     }
 
-    public void setObject(int objectIndex, int objectId, int x, int y, int dx, int status){
+    public void setObject(int objectIndex, int objectId, int x, int y, int number, int status){
 
         // An index of -1 is ignored, so a findObject miss can be passed straight in. Column 3 is
         // left unchanged.
@@ -227,7 +227,7 @@ public class GameMap implements GameConstants {
         objects[objectIndex][4] = status;
         
         //number of this object
-        objects[objectIndex][5] = dx;
+        objects[objectIndex][5] = number;
     }
 
 
@@ -295,27 +295,27 @@ public class GameMap implements GameConstants {
     }
 
     
-    public Image getObjectImage(int Id) {
+    public Image getObjectImage(int id) {
         Image image = null;
         
         for(int i = 0; i < objectTypeCount; i++){
             // The raw id is compared without normalizeId; images exist only for ids below 300,
             // where normalizeId changes nothing.
-            if(Id == objectIds[i])   return objectImages[i];
+            if(id == objectIds[i])   return objectImages[i];
         }
         
         return image;
     }
     
     
-    public SpriteAnimation getObjectAction(int Id){
+    public SpriteAnimation getObjectAction(int id){
         SpriteAnimation action = null;
         
         // Example: 745 normalizes to 740 and shares its animation.
-        Id = normalizeId(Id);
+        id = normalizeId(id);
         
         for(int i = 0; i < objectTypeCount; i++){
-            if(Id == objectIds[i])   return objectActions[i];
+            if(id == objectIds[i])   return objectActions[i];
         }        
         
         return action;
@@ -337,18 +337,18 @@ public class GameMap implements GameConstants {
     //checks a 12x9 box, offset by 6, against the 8 pixel collision grid
     public boolean canMove(int x, int y) {
         
-        int scaleIndex = 6;
+        int offset = 6;
         int rightX = x + 12;
         int downY = y + 9;
 
         // Example: x = 30, y = 30 tests columns 3 to 4 and rows 3 to 4. Here r walks columns and c
         // walks rows, matching collision[x][y].
-        int colStart = (x - scaleIndex) / 8;
-        int colEnd = (rightX - scaleIndex) / 8;
+        int colStart = (x - offset) / 8;
+        int colEnd = (rightX - offset) / 8;
         
         for (int r = colStart; r <= colEnd; r++) {
-            int rowStart = (y - scaleIndex) / 8;
-            int rowEnd = (downY - scaleIndex) / 8;
+            int rowStart = (y - offset) / 8;
+            int rowEnd = (downY - offset) / 8;
             
             for (int c = rowStart; c <= rowEnd; c++) {
                 // Cells on the grid border, and anything outside it, always block.
@@ -370,35 +370,35 @@ public class GameMap implements GameConstants {
         int tmpIds[] = new int[objectCount];
 
         int j = 0;
-        int jCount = 0;
+        int duplicates = 0;
         
-        // jCount counts duplicates, so i - jCount ids have been collected so far. Example: ids 5,
-        // 865, 5, 860 normalize to 5, 860, 5, 860 and give the types 5 and 860.
+        // duplicates counts repeated ids, so i - duplicates ids have been collected so far.
+        // Example: ids 5, 865, 5, 860 normalize to 5, 860, 5, 860 and give the types 5 and 860.
         for(int i = 0; i < tmpIds.length; ){
             
-            boolean noJ = false;
-            int DJ = normalizeId(objects[i][0]);
+            boolean seen = false;
+            int id = normalizeId(objects[i][0]);
             
             //already collected?
-            for(j = 0; j < i - jCount;j++){
+            for(j = 0; j < i - duplicates;j++){
 
-                if(tmpIds[j]==DJ){
-                    noJ = true;
-                    jCount++;
+                if(tmpIds[j]==id){
+                    seen = true;
+                    duplicates++;
                     i++;
                     break;
                 }
             }
             
             //new id
-            if(!noJ){
-                tmpIds[i-jCount]  = normalizeId(objects[i][0]);
+            if(!seen){
+                tmpIds[i-duplicates]  = normalizeId(objects[i][0]);
                 i++;
             }
         }
 
         // The background row has id 0, so 0 is always one of the types.
-        objectTypeCount = tmpIds.length - jCount;
+        objectTypeCount = tmpIds.length - duplicates;
         objectIds = new int[objectTypeCount];
 
         System.arraycopy(tmpIds, 0, objectIds, 0, objectTypeCount);
@@ -435,11 +435,11 @@ public class GameMap implements GameConstants {
         }
     }
     
-    public void setCollisionAt(Character r, boolean value) {
+    public void setCollisionAt(Character actor, boolean value) {
         // Subtracts the same 6 px as canMove, so it marks exactly the cells canMove tests for this
         // character.
-        int x = r.x - 6;
-        int y = r.y - 6;
+        int x = actor.x - 6;
+        int y = actor.y - 6;
         
         setCollisionArea(x, y, value);
     }
@@ -449,22 +449,22 @@ public class GameMap implements GameConstants {
 
       for (int i = 0; i < objectCount; i++) {
         
-            int purType = objects[i][4];
+            int purpose = objects[i][4];
             int objectId = objects[i][0];
 
-        // Purposes 91 to 94 fill playerSlots 0 to 3, and 52 to 55 fill enemySlots 0 to 3. A later
+        // Purposes 91 to 94 fill portalSlots 0 to 3, and 52 to 55 fill signSlots 0 to 3. A later
         // row with the same purpose overwrites an earlier one, and only columns 0 to 2 of a slot
         // are set.
-        if (isIdBetween91And94(purType)) {
-          playerSlots[purType - 91][0] = purType;
-          playerSlots[purType - 91][1] = objects[i][1];
-          playerSlots[purType - 91][2] = objects[i][2];
+        if (isIdBetween91And94(purpose)) {
+          portalSlots[purpose - 91][0] = purpose;
+          portalSlots[purpose - 91][1] = objects[i][1];
+          portalSlots[purpose - 91][2] = objects[i][2];
         }
 
-        if (isIdBetween52And55(purType)) {
-          enemySlots[purType - 52][0] = purType;
-          enemySlots[purType - 52][1] = objects[i][1];
-          enemySlots[purType - 52][2] = objects[i][2];
+        if (isIdBetween52And55(purpose)) {
+          signSlots[purpose - 52][0] = purpose;
+          signSlots[purpose - 52][1] = objects[i][1];
+          signSlots[purpose - 52][2] = objects[i][2];
         }
         
           // Column 6 keeps the offset that normalizeId drops; for example, 865 gives 5.
@@ -476,39 +476,39 @@ public class GameMap implements GameConstants {
     }
 
     
-    private int[][] updateObjectPositions(Character playerChar, Character[] enemyChars, Character [] npcChars){
+    private int[][] updateObjectPositions(Character playerChar, Character[] npcChars, Character [] monsterChars){
 
       for (int i = 0; i < objectCount; i++) {
           
-        int purType = objects[i][4];
+        int purpose = objects[i][4];
 
-        if(isIdZero(purType)){
+        if(isIdZero(purpose)){
             objects[i][1] = playerChar.x;
             objects[i][2] = playerChar.y;
         }
         
-        if(isIdBetween1And12(purType)){
-          // Column 5 must be a valid index into enemyChars; likewise into npcChars below.
+        if(isIdBetween1And12(purpose)){
+          // Column 5 must be a valid index into npcChars; likewise into monsterChars below.
           int number = objects[i][5]; 
-          objects[i][1] = enemyChars[number].x;
-          objects[i][2] = enemyChars[number].y;
+          objects[i][1] = npcChars[number].x;
+          objects[i][2] = npcChars[number].y;
         }
 
-        //NPC
-        if(isIdBetween101And113(purType)){
+        //monsters
+        if(isIdBetween101And113(purpose)){
             int number = objects[i][5];
-            objects[i][1] = npcChars[number].x;
-            objects[i][2] = npcChars[number].y;
+            objects[i][1] = monsterChars[number].x;
+            objects[i][2] = monsterChars[number].y;
         }
             
       }
       return objects;
     }
 
-    public void refresh(Character playerChar, Character[] enemyChars, Character [] npcChars) {
+    public void refresh(Character playerChar, Character[] npcChars, Character [] monsterChars) {
 
       // Positions are updated before sorting, so the order uses this frame's y.
-      objects = updateObjectPositions(playerChar, enemyChars, npcChars);
+      objects = updateObjectPositions(playerChar, npcChars, monsterChars);
       objects = sortObjects(objects, objectCount);
     }
 

@@ -519,7 +519,7 @@ public class GameScene implements GameConstants {
                 // 加载地图资源
                 map.loadMap(stage);
                 // The map must be loaded before applyStageEntry and spawnNpcs, which read
-                // map.playerSlots and map.objects.
+                // map.portalSlots and map.objects.
                 getCanvas().loadStatus = "50%";
                 refreshScreen();
 
@@ -769,35 +769,35 @@ public class GameScene implements GameConstants {
         if (portalState == 0) return;
 
         // 查找对应的传送点
-        for (int i = 0; i < map.playerSlots.length; i++) {
+        for (int i = 0; i < map.portalSlots.length; i++) {
             // Every slot with a matching id is applied, so the last one wins.
-            if (map.playerSlots[i][0] == portalState) {
+            if (map.portalSlots[i][0] == portalState) {
                 switch (portalState) {
                     // Each offset places the player outside findPortal's window (x within 15 px, y
                     // from 30 px above the slot down to it), so arrival does not re-trigger the
                     // portal. The player lands 15 px below for 91, 45 above for 92, 45 right for
                     // 93 and 45 left for 94, facing away from the portal.
                     case 91:
-                        player.x = map.playerSlots[i][1];
-                        player.y = map.playerSlots[i][2] + 15;
+                        player.x = map.portalSlots[i][1];
+                        player.y = map.portalSlots[i][2] + 15;
                         player.facing = 1;
                         player.pose = 1;
                         break;
                     case 92:
-                        player.x = map.playerSlots[i][1];
-                        player.y = map.playerSlots[i][2] - 45;
+                        player.x = map.portalSlots[i][1];
+                        player.y = map.portalSlots[i][2] - 45;
                         player.facing = 0;
                         player.pose = 0;
                         break;
                     case 93:
-                        player.x = map.playerSlots[i][1] + 45;
-                        player.y = map.playerSlots[i][2];
+                        player.x = map.portalSlots[i][1] + 45;
+                        player.y = map.portalSlots[i][2];
                         player.facing = 3;
                         player.pose = 3;
                         break;
                     case 94:
-                        player.x = map.playerSlots[i][1] - 45;
-                        player.y = map.playerSlots[i][2];
+                        player.x = map.portalSlots[i][1] - 45;
+                        player.y = map.portalSlots[i][2];
                         player.facing = 2;
                         player.pose = 2;
                         break;
@@ -2654,14 +2654,14 @@ public class GameScene implements GameConstants {
 
     private int findPortal() {
         int res = -1;
-        for (int i = 0; i < map.playerSlots.length; i++) {
+        for (int i = 0; i < map.portalSlots.length; i++) {
             // The window is 15 px either side in x and from 30 px above the slot down to the slot
             // in y. The last matching slot wins.
-            if (player.x >= map.playerSlots[i][1] - 15
-                    && player.x <= map.playerSlots[i][1] + 15
-                    && player.y >= map.playerSlots[i][2] - 30
-                    && player.y <= map.playerSlots[i][2])
-                res = map.playerSlots[i][0]; 		// 传送ID
+            if (player.x >= map.portalSlots[i][1] - 15
+                    && player.x <= map.portalSlots[i][1] + 15
+                    && player.y >= map.portalSlots[i][2] - 30
+                    && player.y <= map.portalSlots[i][2])
+                res = map.portalSlots[i][0]; 		// 传送ID
         }
         return res;
     }
@@ -2723,17 +2723,17 @@ public class GameScene implements GameConstants {
      */
     private int findTrigger() //查找触发的触发器
     {
-        // enemySlots rows: [0] trigger id (0 for none), [1] x, [2] y. The first trigger within 25
+        // signSlots rows: [0] trigger id (0 for none), [1] x, [2] y. The first trigger within 25
         // px on both axes wins.
-        for (int i = 0; i < map.enemySlots.length; i++) {
-            if (map.enemySlots[i][0] != 0) {
+        for (int i = 0; i < map.signSlots.length; i++) {
+            if (map.signSlots[i][0] != 0) {
 
-                int x = map.enemySlots[i][1];
-                int y = map.enemySlots[i][2];
+                int x = map.signSlots[i][1];
+                int y = map.signSlots[i][2];
 
                 // 玩家是否靠近触发点
                 if (Math.abs(x - player.x) <= 25 && Math.abs(y - player.y) <= 25) {
-                    return map.enemySlots[i][0];						//触发成功
+                    return map.signSlots[i][0];						//触发成功
                 }
             }
         }

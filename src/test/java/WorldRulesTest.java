@@ -44,8 +44,8 @@ public class WorldRulesTest extends GameHarness {
         for (int i = 0; i < map.objectTypeCount; i++) ids.add(map.objectIds[i]);
         assertTrue(ids.containsAll(java.util.Arrays.asList(0, 1, 2, 9, 88, 99)));
         assertNotNull(map.getObjectImage(88));
-        assertEquals(map.playerSlots[3][1], 395);
-        assertEquals(map.enemySlots[3][0], 55);
+        assertEquals(map.portalSlots[3][1], 395);
+        assertEquals(map.signSlots[3][0], 55);
         frame();
         for (int i = 1; i < map.objectCount; i++) {
             assertTrue(map.objects[i - 1][2] <= map.objects[i][2]);
