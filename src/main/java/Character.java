@@ -239,10 +239,7 @@ public class Character implements GameConstants
 
     public int[] getCurrentBox()
     {
-        int hitbox[] = new int[8];
-        hitbox = sprites.getFrameBox(pose, frameIndex);
-
-        return hitbox;
+        return sprites.getFrameBox(pose, frameIndex);
     }
 
     private void onSequenceEnd()
@@ -397,9 +394,9 @@ public class Character implements GameConstants
             dialogRecords = new String[isTalkNumber][20];
             shopRecords = new String[isBuyNumber][20];
             System.out.println("----------create_data: " + id + "-----------------");
-            this.readStrings(dis, npcRecords);
-            this.readStrings(dis, dialogRecords);
-            this.readStrings(dis, shopRecords);
+            readStrings(dis, npcRecords);
+            readStrings(dis, dialogRecords);
+            readStrings(dis, shopRecords);
             dis.close();
         } catch (Exception err)
         {

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public class Equipment
 {
-    Equipment(int itid, int ccol, int rrow, int ccount)
+    Equipment(int id, int column, int rowIndex, int count)
     {
         slot1 = 0;
         slot2 = 0;
@@ -21,14 +21,14 @@ public class Equipment
         defence = 0;
         random = new Random();
         power = 0;
-        itemId = itid;
-        col = ccol;
-        row = rrow;
-        quantity = ccount;
+        itemId = id;
+        col = column;
+        row = rowIndex;
+        quantity = count;
         buildCode();
     }
 
-    Equipment(String itemList[][], String sLevel, String goodList[][], String sBudget, int ccol, int rrow)
+    Equipment(String itemList[][], String sLevel, String goodList[][], String sBudget, int column, int rowIndex)
     {
         slot1 = 0;
         slot2 = 0;
@@ -46,8 +46,8 @@ public class Equipment
         random = new Random();
         power = 0;
         rollItem(itemList, sLevel, goodList, sBudget);
-        col = ccol;
-        row = rrow;
+        col = column;
+        row = rowIndex;
         // The itemId test has to come first: the gold path of rollItem never sets type, so
         // comparing it would throw.
         if (itemId > 3000)
@@ -170,15 +170,15 @@ public class Equipment
         }
         for (int i = 0; i < itemList.length; i++)
         {
-            String slv = getAttribute(itemList[i], "level");
-            if (slv.equals("0"))
+            String levelText = getAttribute(itemList[i], "level");
+            if (levelText.equals("0"))
             {
                 continue;
             }
-            int il = Integer.parseInt(slv);
+            int itemLevel = Integer.parseInt(levelText);
             // Only rows within five levels either way, inclusive, are eligible; rows without a
             // level read as "0" and are skipped.
-            if (il < lv - 5 || il > lv + 5)
+            if (itemLevel < lv - 5 || itemLevel > lv + 5)
             {
                 continue;
             }
@@ -194,10 +194,10 @@ public class Equipment
         }
 
         System.out.println("------------------------------");
-        int ran = Math.abs(random.nextInt()) % (candidates.size() / 2);
-        System.out.println((new StringBuffer()).append("ran = ").append(ran).toString());
-        int id = Integer.parseInt((String)candidates.elementAt(ran << 1));
-        String selRow[] = (String[])candidates.elementAt((ran << 1) + 1);
+        int pick = Math.abs(random.nextInt()) % (candidates.size() / 2);
+        System.out.println((new StringBuffer()).append("ran = ").append(pick).toString());
+        int id = Integer.parseInt((String)candidates.elementAt(pick << 1));
+        String selRow[] = (String[])candidates.elementAt((pick << 1) + 1);
         // Item ids are 1000 plus the row index, which applyStats and calculatePower undo.
         itemId = 1000 + id;
         iconId = Integer.parseInt(getAttribute(selRow, "icon"));
@@ -217,20 +217,20 @@ public class Equipment
                 }
                 // A later slot is kept only if its good belongs to a group none of the earlier
                 // slots used.
-                int row1 = (costId - 1) / 5;
+                int group = (costId - 1) / 5;
                 if (i == 1)
                 {
                     slot1 = costId;
                 }
-                if (i == 2 && row1 != (slot1 - 1) / 5)
+                if (i == 2 && group != (slot1 - 1) / 5)
                 {
                     slot2 = costId;
                 }
-                if (i == 3 && row1 != (slot1 - 1) / 5 && row1 != (slot2 - 1) / 5)
+                if (i == 3 && group != (slot1 - 1) / 5 && group != (slot2 - 1) / 5)
                 {
                     slot3 = costId;
                 }
-                if (i == 4 && row1 != (slot1 - 1) / 5 && row1 != (slot2 - 1) / 5 && row1 != (slot3 - 1) / 5)
+                if (i == 4 && group != (slot1 - 1) / 5 && group != (slot2 - 1) / 5 && group != (slot3 - 1) / 5)
                 {
                     slot4 = costId;
                 }
@@ -243,34 +243,34 @@ public class Equipment
         return result;
     }
 
-    public String describeCode(String ee, String itemList[][], String goodList[][])
+    public String describeCode(String itemCode, String itemList[][], String goodList[][])
     {
         String result = "";
         // Reads the fixed offsets buildCode writes. An id of "0err" throws NumberFormatException.
         // Gold codes (3000 and up) leave id at 1000 or more.
-        int id = Integer.parseInt(ee.substring(0, 4)) - 1000;
-        int i = Integer.parseInt(ee.substring(4, 6));
-        int i2 = Integer.parseInt(ee.substring(6, 8));
-        int i3 = Integer.parseInt(ee.substring(8, 10));
-        int i4 = Integer.parseInt(ee.substring(10, 12));
+        int id = Integer.parseInt(itemCode.substring(0, 4)) - 1000;
+        int good1 = Integer.parseInt(itemCode.substring(4, 6));
+        int good2 = Integer.parseInt(itemCode.substring(6, 8));
+        int good3 = Integer.parseInt(itemCode.substring(8, 10));
+        int good4 = Integer.parseInt(itemCode.substring(10, 12));
         if (id < 1000)
         {
             result = (new StringBuffer()).append(result).append(itemList[id][1]).toString();
-            if (i > 0)
+            if (good1 > 0)
             {
-                result = (new StringBuffer()).append(result).append(goodList[i][0]).toString();
+                result = (new StringBuffer()).append(result).append(goodList[good1][0]).toString();
             }
-            if (i2 > 0)
+            if (good2 > 0)
             {
-                result = (new StringBuffer()).append(result).append(goodList[i2][0]).toString();
+                result = (new StringBuffer()).append(result).append(goodList[good2][0]).toString();
             }
-            if (i3 > 0)
+            if (good3 > 0)
             {
-                result = (new StringBuffer()).append(result).append(goodList[i3][0]).toString();
+                result = (new StringBuffer()).append(result).append(goodList[good3][0]).toString();
             }
-            if (i4 > 0)
+            if (good4 > 0)
             {
-                result = (new StringBuffer()).append(result).append(goodList[i4][0]).toString();
+                result = (new StringBuffer()).append(result).append(goodList[good4][0]).toString();
             }
             System.out.println(result);
         }
@@ -284,13 +284,13 @@ public class Equipment
     /**
      * Rows alternate key and value. The first match wins; a missing key gives "0".
      */
-    public String getAttribute(String variable[], String key)
+    public String getAttribute(String record[], String key)
     {
         String result = "0";
-        for (int i = 0; i < variable.length; i += 2)
+        for (int i = 0; i < record.length; i += 2)
         {
-            String k = variable[i];
-            String v = variable[i + 1];
+            String k = record[i];
+            String v = record[i + 1];
             if (k.compareTo(key) == 0)
             {
                 return v;
@@ -302,81 +302,81 @@ public class Equipment
 
     public void applyStats(String selRow[])
     {
-        int ato = Integer.parseInt(getAttribute(selRow, "attack"));
-        int def = Integer.parseInt(getAttribute(selRow, "defance"));
+        int baseAttack = Integer.parseInt(getAttribute(selRow, "attack"));
+        int baseDefence = Integer.parseInt(getAttribute(selRow, "defance"));
         // Each enhance level adds a sixth of the base, multiplied first to keep precision: base 12
         // at level 3 gives 18.
-        attack = ato * enhanceLevel / 6 + ato;
-        defence = def * enhanceLevel / 6 + def;
+        attack = baseAttack * enhanceLevel / 6 + baseAttack;
+        defence = baseDefence * enhanceLevel / 6 + baseDefence;
     }
 
     public void applyStats(String itemList[][])
     {
-        int ato = Integer.parseInt(getAttribute(itemList[itemId - 1000], "attack"));
-        int def = Integer.parseInt(getAttribute(itemList[itemId - 1000], "defance"));
-        attack = ato * enhanceLevel / 6 + ato;
-        defence = def * enhanceLevel / 6 + def;
+        int baseAttack = Integer.parseInt(getAttribute(itemList[itemId - 1000], "attack"));
+        int baseDefence = Integer.parseInt(getAttribute(itemList[itemId - 1000], "defance"));
+        attack = baseAttack * enhanceLevel / 6 + baseAttack;
+        defence = baseDefence * enhanceLevel / 6 + baseDefence;
     }
 
     public int calculatePower(String itemList[][])
     {
-        int co = 0;
+        int weight = 0;
         if (type.compareTo("sword") == 0)
         {
-            co = 15;
+            weight = 15;
         }
         else
         if (type.compareTo("spear") == 0)
         {
-            co = 15;
+            weight = 15;
         }
         else
         if (type.compareTo("power") == 0)
         {
-            co = 4;
+            weight = 4;
         }
         else
         if (type.compareTo("helmet") == 0)
         {
-            co = 5;
+            weight = 5;
         }
         else
         if (type.compareTo("armor") == 0)
         {
-            co = 10;
+            weight = 10;
         }
         else
         if (type.compareTo("hand") == 0)
         {
-            co = 5;
+            weight = 5;
         }
         else
         if (type.compareTo("leg") == 0)
         {
-            co = 10;
+            weight = 10;
         }
         else
         if (type.compareTo("shoes") == 0)
         {
-            co = 5;
+            weight = 5;
         }
         else
         if (type.compareTo("medicine") == 0)
         {
-            co = 5;
+            weight = 5;
         }
         else
         if (type.compareTo("mp_heal") == 0)
         {
-            co = 5;
+            weight = 5;
         }
         else
         if (type.compareTo("strengthen") == 0)
         {
-            co = 5;
+            weight = 5;
         }
-        // Types not listed keep co at 0, leaving only the slot value.
-        int num = co * Integer.parseInt(getAttribute(itemList[itemId - 1000], "level"));
+        // Types not listed keep weight at 0, leaving only the slot value.
+        int num = weight * Integer.parseInt(getAttribute(itemList[itemId - 1000], "level"));
         int val = 0;
         if (slot1 != 0)
         {

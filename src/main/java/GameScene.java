@@ -1373,12 +1373,9 @@ public class GameScene implements GameConstants {
      */
     private int checkBodyHit(Character actor) {
         int playerCollision = 0, actorCollision = 0;
-        int[] atk = new int[8];
 
         // 玩家碰撞框
         int[] def = player.getCurrentBox();
-
-        int[] atk2 = new int[8];
 
         // 角色碰撞框
         int[] box = actor.getCurrentBox();
@@ -1875,10 +1872,9 @@ public class GameScene implements GameConstants {
         }
         // The chosen cell leaves the pool, so no two slots share a cell.
         int n = randomRange(0, sparkPool.size() - 1);
-        int[] test = new int[2];
-        test = (int[]) sparkPool.elementAt(n);
-        sparkSlots[0][2] = test[0];
-        sparkSlots[0][3] = test[1];
+        int[] cell = (int[]) sparkPool.elementAt(n);
+        sparkSlots[0][2] = cell[0];
+        sparkSlots[0][3] = cell[1];
         sparkPool.removeElementAt(n);
     }
 
@@ -1889,30 +1885,29 @@ public class GameScene implements GameConstants {
      */
     private void drawSkillEffect(Graphics g) {
         if (player.actionStep == 6) {
-            SpriteAnimation test = skillEffects[2];
-            test.currentAction = 0;
+            SpriteAnimation spark = skillEffects[2];
+            spark.currentAction = 0;
             // One SpriteAnimation is shared by all five slots; each slot's frame and counter are
             // loaded before drawing and saved back after.
             for (int i = 0; i < sparkSlots.length; i++) {
-                test.currentFrame = sparkSlots[i][0];
-                test.frameCounter = sparkSlots[i][1];
+                spark.currentFrame = sparkSlots[i][0];
+                spark.frameCounter = sparkSlots[i][1];
                 // Slot i draws only after slot i - 1 has passed frame 1, so the sparks follow one
                 // another.
                 if (i == 0 || (i > 0 && sparkSlots[i - 1][0] > 1)) {
-                    test.draw(g, sparkSlots[i][2], sparkSlots[i][3]);
+                    spark.draw(g, sparkSlots[i][2], sparkSlots[i][3]);
                     // When a slot shows frame 1, the next slot takes a random remaining cell from
                     // the pool.
-                    if (test.currentFrame == 1 && i < sparkSlots.length - 1) {
+                    if (spark.currentFrame == 1 && i < sparkSlots.length - 1) {
                         int n = randomRange(0, sparkPool.size() - 1);
-                        int[] kickPos = new int[2];
-                        kickPos = (int[]) sparkPool.elementAt(n);
-                        sparkSlots[i + 1][2] = kickPos[0];
-                        sparkSlots[i + 1][3] = kickPos[1];
+                        int[] cell = (int[]) sparkPool.elementAt(n);
+                        sparkSlots[i + 1][2] = cell[0];
+                        sparkSlots[i + 1][3] = cell[1];
                         sparkPool.removeElementAt(n);
                     }
                 }
-                sparkSlots[i][0] = test.currentFrame;
-                sparkSlots[i][1] = test.frameCounter;
+                sparkSlots[i][0] = spark.currentFrame;
+                sparkSlots[i][1] = spark.frameCounter;
             }
         }
     }
@@ -3583,13 +3578,13 @@ public class GameScene implements GameConstants {
             InputStream stream = getClass().getResourceAsStream("/npc/ITEM.dat");
             DataInputStream reader = new DataInputStream(stream);
 
-            int mon_num = Integer.parseInt(reader.readUTF()); 		//条目数
+            int count = Integer.parseInt(reader.readUTF()); 		//条目数
 
             // 设置数据
-            itemDefs = new String[mon_num][20];
-            itemFlags = new int[mon_num];
-            itemCounts = new int[mon_num];
-            itemNames = new String[mon_num][20];
+            itemDefs = new String[count][20];
+            itemFlags = new int[count];
+            itemCounts = new int[count];
+            itemNames = new String[count][20];
 
             System.out.println("-----------Item_load----------------");
 
@@ -3612,13 +3607,13 @@ public class GameScene implements GameConstants {
             DataInputStream reader = new DataInputStream(stream);
 
             // File layout: a UTF count, then that many entries of exactly 20 UTF strings each.
-            int mon_num = Integer.parseInt(reader.readUTF()); 		//条目数
+            int count = Integer.parseInt(reader.readUTF()); 		//条目数
 
             // 设置数据
-            itemDefs = new String[mon_num][20];
-            itemFlags = new int[mon_num];
-            itemCounts = new int[mon_num];
-            itemNames = new String[mon_num][20];
+            itemDefs = new String[count][20];
+            itemFlags = new int[count];
+            itemCounts = new int[count];
+            itemNames = new String[count][20];
 
             // 读取条目
             for (int i = 0; i < itemDefs.length; i++) {
@@ -3666,9 +3661,9 @@ public class GameScene implements GameConstants {
             DataInputStream reader = new DataInputStream(stream);
 
             // Same layout as the item file: a UTF count, then 20 strings per row.
-            int data_num = Integer.parseInt(reader.readUTF());
+            int count = Integer.parseInt(reader.readUTF());
 
-            transportData = new String[data_num][20];
+            transportData = new String[count][20];
             System.out.println("----------Transpot_data_load-----------------");
             Character.readStrings(reader, transportData);
             reader.close();
@@ -3834,13 +3829,13 @@ public class GameScene implements GameConstants {
             InputStream stream = getClass().getResourceAsStream("/npc/script.dat");
             DataInputStream reader = new DataInputStream(stream);
 
-            int data_num = Integer.parseInt(reader.readUTF()); 		//从stream文件读取数据
+            int count = Integer.parseInt(reader.readUTF()); 		//从stream文件读取数据
 
-            scripts = new String[data_num][20];
+            scripts = new String[count][20];
             // scriptDone survives a reload unless startPending is set, so scripts already finished
             // stay finished; runScripts skips them.
             if ((scriptDone == null) || startPending)
-                scriptDone = new int[data_num];
+                scriptDone = new int[count];
             // The queue is rebuilt on every load and holds every entry in file order, so a queue
             // position is also the entry's scriptDone index.
             this.scriptQueue.removeAllElements();

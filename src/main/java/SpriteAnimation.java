@@ -34,17 +34,16 @@ public class SpriteAnimation implements GameConstants
      */
     public void drawHitBoxes(Graphics g, int seq, int frame, int x, int y)
     {
-        int hitbox = ((int[][])sequences.elementAt(seq))[frame][0];
-        int hitbox1[] = new int[8];
-        hitbox1 = (int[])boxes.elementAt(hitbox);
+        int boxIndex = ((int[][])sequences.elementAt(seq))[frame][0];
+        int box[] = (int[])boxes.elementAt(boxIndex);
 
         g.setColor(0x00FF00);
-        g.drawRect(hitbox1[0] + x, hitbox1[1] + y, hitbox1[2] - hitbox1[0],
-                hitbox1[3] - hitbox1[1]);
+        g.drawRect(box[0] + x, box[1] + y, box[2] - box[0],
+                box[3] - box[1]);
 
         g.setColor(0xFF0000);
-        g.drawRect(hitbox1[4] + x, hitbox1[5] + y, hitbox1[6] - hitbox1[4],
-                hitbox1[7] - hitbox1[5]);
+        g.drawRect(box[4] + x, box[5] + y, box[6] - box[4],
+                box[7] - box[5]);
     }
 
     /**
@@ -52,10 +51,9 @@ public class SpriteAnimation implements GameConstants
      */
     public int[] getFrameBox(int seq, int frame)
     {
-        int hitbox = ((int[][])sequences.elementAt(seq))[frame][0];
-        int hitbox1[] = new int[8];
-        hitbox1 = (int[])boxes.elementAt(hitbox);
-        return hitbox1;
+        int boxIndex = ((int[][])sequences.elementAt(seq))[frame][0];
+        int box[] = (int[])boxes.elementAt(boxIndex);
+        return box;
     }
 
     public void drawSequence(Graphics g, int seq, int frame, int x, int y)
@@ -77,7 +75,6 @@ public class SpriteAnimation implements GameConstants
                 int trueY = sprite[i][5] + y;
 
                 int spritePartIndex = sprite[i][6];
-                Image tempImage = image;
                 int transId = 0;
 
                 int partX = partRects[spritePartIndex][2];
@@ -98,7 +95,7 @@ public class SpriteAnimation implements GameConstants
                 if (sprite[i][0] == -1 && sprite[i][4] == -1)
                 {
                     transId = 3;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][1],
@@ -107,7 +104,7 @@ public class SpriteAnimation implements GameConstants
                 } else if (sprite[i][1] == -1 && sprite[i][3] == -1)
                 {
                     transId = 7;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][0],
@@ -116,7 +113,7 @@ public class SpriteAnimation implements GameConstants
                 } else if (sprite[i][1] == -1 && sprite[i][3] == 1)
                 {
                     transId = 5;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][0],
@@ -124,7 +121,7 @@ public class SpriteAnimation implements GameConstants
                 } else if (sprite[i][3] == -1)
                 {
                     transId = 6;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY - partRects[spritePartIndex][1],
@@ -132,7 +129,7 @@ public class SpriteAnimation implements GameConstants
                 } else if (sprite[i][0] == -1)
                 {
                     transId = 2;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][1],
@@ -140,14 +137,14 @@ public class SpriteAnimation implements GameConstants
                 } else if (sprite[i][4] == -1)
                 {
                     transId = 1;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY - partRects[spritePartIndex][0],
                             20);
                 } else if (sprite[i][0] == 1 && sprite[i][4] == 1)
                 {
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY,
@@ -155,7 +152,7 @@ public class SpriteAnimation implements GameConstants
                 } else if ((sprite[i][1] == 1) && (sprite[i][3] == 1))
                 {
                     transId = 4;
-                    getGame().drawImageRegion(g, tempImage, partX, partY,
+                    getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX,
@@ -187,8 +184,8 @@ public class SpriteAnimation implements GameConstants
         {
             // An unknown seq gives length 0, which makes nextFrame wrap to frame 0 and mark the
             // animation finished.
-            int son = ((int[][])sequences.elementAt(seq)).length;
-            return son;
+            int length = ((int[][])sequences.elementAt(seq)).length;
+            return length;
         } catch (Exception err)
         {
             err.printStackTrace();
@@ -297,15 +294,15 @@ public class SpriteAnimation implements GameConstants
      * count, then per part a skipped record, four values and another skipped record. The order of
      * reads must match the file exactly, and a file that ends early throws.
      */
-    private void readAnimation(DataInputStream dis, int defsrc) throws IOException
+    private void readAnimation(DataInputStream dis, int id) throws IOException
     {
         int i, j, k;
         byte data[] = new byte[4];
         dis.readFully(data);
         dis.readFully(data);
-        int trueSrc = readShort(data);
-        partRects = new int[trueSrc][4];
-        for (k = 0; k < trueSrc; k++)
+        int count = readShort(data);
+        partRects = new int[count][4];
+        for (k = 0; k < count; k++)
         {
             dis.readFully(data);
             for (i = 0; i < 4; i++)
@@ -342,9 +339,9 @@ public class SpriteAnimation implements GameConstants
             frame[7] = readShort(data);
             boxes.addElement(frame);
             dis.readFully(data);
-            trueSrc = readShort(data);
-            frameMatrix = new int[trueSrc][7];
-            for (j = 0; j < trueSrc; j++)
+            count = readShort(data);
+            frameMatrix = new int[count][7];
+            for (j = 0; j < count; j++)
             {
                 dis.readFully(data);
                 frameMatrix[j][0] = readShort(data);
@@ -373,9 +370,9 @@ public class SpriteAnimation implements GameConstants
         {
             dis.readFully(data);
             int sprite[][] = null;
-            int son = readShort(data);
-            sprite = new int[son][2];
-            for (j = 0; j < son; j++)
+            int length = readShort(data);
+            sprite = new int[length][2];
+            for (j = 0; j < length; j++)
             {
                 dis.readFully(data);
                 sprite[j][0] = readShort(data);
