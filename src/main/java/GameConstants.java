@@ -163,8 +163,8 @@ public interface GameConstants {
     public static final byte TILE_HEIGHT = 32;
     
     /**
-     * GameMap's collision code uses the literal 8, so changing this alone does not resize the
-     * grid.
+     * GameMap.loadCollision keeps a fixed 52 by 52 grid, so changing this alone does not resize
+     * the grid.
      */
     public static final byte BLOCK_WIDTH = 8;
     public static final byte BLOCK_HEIGHT = 8;
@@ -253,10 +253,7 @@ public interface GameConstants {
     //objects with this purpose are drawn together with the ground layer
     public static final byte PURPOSE_GROUND = 90;
     
-    /**
-     * GameMap.loadObjects uses the literal 10 for its spare rows, so changing this alone has no
-     * effect there.
-     */
+    //spare object rows that GameMap.loadObjects adds for objects placed at runtime
     public static final byte EXTRA_OBJECT_SLOTS = 10;
     
     //NPC purposes

@@ -88,9 +88,9 @@ public class GameMap implements GameConstants {
         
         //draw all objects lying on the ground layer
         for(int i = 0; i < objectCount;i++){
-            // Only rows with purpose 90 (PURPOSE_GROUND) are drawn here, in row order, which
+            // Only rows with purpose PURPOSE_GROUND are drawn here, in row order, which
             // sortObjects keeps ascending by y.
-            if(objects[i][4] == 90){
+            if(objects[i][4] == PURPOSE_GROUND){
                 getCanvas().scene.drawObject(i, g);
             }
         }
@@ -181,7 +181,7 @@ public class GameMap implements GameConstants {
         columnCount += 3;
 
         //10 spare rows for objects added at runtime
-        objects = new int[objectCount+10][columnCount];
+        objects = new int[objectCount+EXTRA_OBJECT_SLOTS][columnCount];
 
         //the last 4 columns are not stored in the file
         for(int i = 0; i < objectCount-1; i++){
@@ -207,12 +207,12 @@ public class GameMap implements GameConstants {
         // the slots.
         indexObjects();
         
-        for(int k = 0; k < 10; k ++){
+        for(int k = 0; k < EXTRA_OBJECT_SLOTS; k ++){
             // Spare rows get id -1, number -1 and status W_OBJECT_EMPTY, so findObject(-1,
             // W_OBJECT_EMPTY) returns the first free one.
             setObject(objectCount+k, -1, 0, 0, -1, W_OBJECT_EMPTY);
         }
-        objectCount += 10;
+        objectCount += EXTRA_OBJECT_SLOTS;
     }
 
     public void setObject(int objectIndex, int objectId, int x, int y, int number, int status){
@@ -343,12 +343,12 @@ public class GameMap implements GameConstants {
 
         // Example: x = 30, y = 30 tests columns 3 to 4 and rows 3 to 4. Here r walks columns and c
         // walks rows, matching collision[x][y].
-        int colStart = (x - offset) / 8;
-        int colEnd = (rightX - offset) / 8;
+        int colStart = (x - offset) / BLOCK_WIDTH;
+        int colEnd = (rightX - offset) / BLOCK_WIDTH;
         
         for (int r = colStart; r <= colEnd; r++) {
-            int rowStart = (y - offset) / 8;
-            int rowEnd = (downY - offset) / 8;
+            int rowStart = (y - offset) / BLOCK_HEIGHT;
+            int rowEnd = (downY - offset) / BLOCK_HEIGHT;
             
             for (int c = rowStart; c <= rowEnd; c++) {
                 // Cells on the grid border, and anything outside it, always block.
@@ -422,12 +422,12 @@ public class GameMap implements GameConstants {
     public void setCollisionArea(int x, int y, boolean value) {
         // There is no offset and no bounds check here: x above 403 or y above 406 runs past the
         // 52-cell grid.
-        int startCol = x / 8;
-        int endCol = (x + 12) / 8;
+        int startCol = x / BLOCK_WIDTH;
+        int endCol = (x + 12) / BLOCK_WIDTH;
         
         for (int r = startCol; r <= endCol; r++) {
-            int startRow = y / 8;
-            int endRow = (y + 9) / 8;
+            int startRow = y / BLOCK_HEIGHT;
+            int endRow = (y + 9) / BLOCK_HEIGHT;
             
             for (int c = startRow; c <= endRow; c++) {
                collision[r][c] = value;

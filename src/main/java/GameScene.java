@@ -97,7 +97,7 @@ public class GameScene implements GameConstants {
     // ==================== 字体和文本 ====================
 
     /** 游戏字体 */
-    Font font = Font.getFont(0, 0, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     /** 字体高度 */
     public int fontHeight = font.getHeight();
@@ -809,21 +809,21 @@ public class GameScene implements GameConstants {
                 player.frameIndex = 0;			//帧动画从第一帧开始
 
                 // 计算相机位置
-                int mapWidth = 416;
-                int mapHeight = 416;
+                int mapWidth = BG_WIDTH;
+                int mapHeight = BG_HEIGHT;
 
                 // 水平居中
-                map.cameraX = player.x - 120;
+                map.cameraX = player.x - SCREEN_WIDTH_HALF;
                 // 120 and 160 are half of the 240x320 screen, and camera X stays in 0..176 (416 -
                 // 240). Example: player.x 400 gives 280, which is clamped to 176.
                 if (map.cameraX < 0) map.cameraX = 0;
-                if (map.cameraX > mapWidth - 240) map.cameraX = mapWidth - 240;
+                if (map.cameraX > mapWidth - SCREEN_WIDTH) map.cameraX = mapWidth - SCREEN_WIDTH;
 
                 // 垂直居中
                 map.cameraY = player.y - 160;
                 // Camera Y runs from -34 to 96 (416 - 320), the same limits as clampCameraY.
                 if (map.cameraY < -34) map.cameraY = -34;
-                if (map.cameraY > mapHeight - 320) map.cameraY = mapHeight - 320;
+                if (map.cameraY > mapHeight - SCREEN_HEIGHT) map.cameraY = mapHeight - SCREEN_HEIGHT;
             }
         }
     }
@@ -1839,7 +1839,7 @@ public class GameScene implements GameConstants {
                     String stageName = Character.getField(transportData[i], "name");
                     g.setColor(0xFFFFFF);
                     // Drawn two font heights plus 5 px above the bottom of the 320 px screen.
-                    g.drawString(stageName, 5, 320 - (fontHeight << 1) - 5, 0);
+                    g.drawString(stageName, 5, SCREEN_HEIGHT - (fontHeight << 1) - 5, 0);
                 }
             }
         }
@@ -1936,8 +1936,8 @@ public class GameScene implements GameConstants {
         g.setColor(0x000000);
         // The top bar spans y = s - 30 to s and the bottom bar starts at 320 - s. With s at 0 both
         // sit off the 240x320 screen.
-        g.fillRect(0, 0 - max + s, 240, max);
-        g.fillRect(0, 320 - s, 240, max);
+        g.fillRect(0, 0 - max + s, SCREEN_WIDTH, max);
+        g.fillRect(0, SCREEN_HEIGHT - s, SCREEN_WIDTH, max);
     }
 
     /**
@@ -1991,11 +1991,11 @@ public class GameScene implements GameConstants {
      */
     private void drawKick(Graphics g) {
         if (comboCount > 0) {
-            int px = 240;
+            int px = SCREEN_WIDTH;
             int py = 120;
-            // Anchor 24 is TOP|RIGHT, so the image's right edge sits on the screen's right edge,
+            // Anchored TOP|RIGHT, so the image's right edge sits on the screen's right edge,
             // 25 px above py.
-            g.drawImage(kickImage, px, py - 25, 24);
+            g.drawImage(kickImage, px, py - 25, Graphics.TOP | Graphics.RIGHT);
             // The combo digits end at the kick image's left edge and grow leftward.
             drawComboDigits(g, px - kickImage.getWidth(), py, comboCount, digitLarge, 11);  //连击提示
         }
@@ -2061,12 +2061,12 @@ public class GameScene implements GameConstants {
 
             // 绘制数字
             g.setClip(x - numOffset * (i + 1), y, numOffset, h);
-            // Anchor 24 is TOP|RIGHT. The clip opens one numOffset-wide cell ending numOffset*i
+            // Anchored TOP|RIGHT. The clip opens one numOffset-wide cell ending numOffset*i
             // left of x. Shifting the strip's right edge by (10 - n) cells lands glyph n in that
             // cell when the strip holds ten equal cells with 0 leftmost. Example: numOffset 9, n
             // 3, i 0 puts the right edge at x + 54 and glyph 3 at x - 9..x.
-            g.drawImage(nums, x - numOffset * (i + 1) + (10 - n) * numOffset, y, 24);
-            g.setClip(0, 0, 240, 320);
+            g.drawImage(nums, x - numOffset * (i + 1) + (10 - n) * numOffset, y, Graphics.TOP | Graphics.RIGHT);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
     }
 
@@ -2164,13 +2164,13 @@ public class GameScene implements GameConstants {
                     }
                     // 传送门
                     else if (map.isIdBetween91And94(id)) {
-                        // A portal is drawn only while its exit is open; object id 90 is never
-                        // drawn.
+                        // A portal is drawn only while its exit is open; PURPOSE_GROUND objects are
+                        // left to GameMap.paint.
                         if (roadBlockFor(id, getStageRowText(Integer.toString(stage))).equals("")) 	//无阻挡
                             drawObject(i, g);
                     }
                     // 其他对象（90 除外）
-                    else if (id != 90) {
+                    else if (id != PURPOSE_GROUND) {
                         drawObject(i, g);
                     }
                 } catch (Exception e) {
@@ -2197,12 +2197,12 @@ public class GameScene implements GameConstants {
         int x = map.objects[id][1] - map.cameraX;
         int y = map.objects[id][2] - map.cameraY;
         Image objectImage;
-        // Types below 500 are static images, centred on x and anchored at the bottom (36 =
-        // BOTTOM|LEFT). Types from 500 up are animated.
+        // Types below 500 are static images, centred on x and anchored BOTTOM|LEFT. Types from
+        // 500 up are animated.
         if (objectId < 500) {
             objectImage = map.getObjectImage(objectId);
             if (objectImage != null) {
-                g.drawImage(objectImage,x - objectImage.getWidth() / 2, y, 36);
+                g.drawImage(objectImage,x - objectImage.getWidth() / 2, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             SpriteAnimation action = map.getObjectAction(objectId);
@@ -3311,8 +3311,8 @@ public class GameScene implements GameConstants {
      * @param s 对话文本
      */
     public void layoutBox(String s) {
-        boxWidth = 240;
-        boxX = (240 - boxWidth) / 2;
+        boxWidth = SCREEN_WIDTH;
+        boxX = (SCREEN_WIDTH - boxWidth) / 2;
         int n = countLines(s);  		//确认换行数即行数
         // countLines returns wrapped lines + 1, and one more row is added here, so 3 wrapped lines
         // give 5 rows of fontHeight + 2.
@@ -3320,9 +3320,9 @@ public class GameScene implements GameConstants {
         // screenType 16 docks the box at the bottom; any other value centres it.
         if (getCanvas().screenType == 16) {
             n++;
-            boxY = 320 - boxHeight;
+            boxY = SCREEN_HEIGHT - boxHeight;
         } else {
-            boxY = (320 - boxHeight) / 2;
+            boxY = (SCREEN_HEIGHT - boxHeight) / 2;
         }
     }
 
@@ -3332,8 +3332,8 @@ public class GameScene implements GameConstants {
     public void layoutHud() {
         boxX = getCanvas().margin;
         // Five rows tall, sitting margin px above the bottom of the 320 px screen.
-        boxY = 320 - 5 * (fontHeight + 2) - getCanvas().margin;
-        boxWidth = 240 - (boxX << 1);
+        boxY = SCREEN_HEIGHT - 5 * (fontHeight + 2) - getCanvas().margin;
+        boxWidth = SCREEN_WIDTH - (boxX << 1);
         boxHeight = 5 * (fontHeight + 2);
     }
 
@@ -4187,7 +4187,7 @@ public class GameScene implements GameConstants {
     public void centerCamera() {
         // Aims the camera to put the player at the screen centre (120, 160). An axis whose aim
         // falls outside 0..176 or 0..96 keeps its old value.
-        int nx = player.x - 120;
+        int nx = player.x - SCREEN_WIDTH_HALF;
         if (nx >= 0 && nx <= 176) // 摄像头偏移量在范围内
             map.cameraX = nx;
         clampCameraX(map.cameraX);

@@ -100,7 +100,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][1],
                             trueY - partRects[spritePartIndex][0],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][1] == -1 && sprite[i][3] == -1)
                 {
                     transId = 7;
@@ -109,7 +109,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][0],
                             trueY - partRects[spritePartIndex][1],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][1] == -1 && sprite[i][3] == 1)
                 {
                     transId = 5;
@@ -117,7 +117,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][0],
-                            trueY, 20);
+                            trueY, Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][3] == -1)
                 {
                     transId = 6;
@@ -125,7 +125,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY - partRects[spritePartIndex][1],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][0] == -1)
                 {
                     transId = 2;
@@ -133,7 +133,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX - partRects[spritePartIndex][1],
-                            trueY, 20);
+                            trueY, Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][4] == -1)
                 {
                     transId = 1;
@@ -141,14 +141,14 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY - partRects[spritePartIndex][0],
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else if (sprite[i][0] == 1 && sprite[i][4] == 1)
                 {
                     getGame().drawImageRegion(g, image, partX, partY,
                             partRects[spritePartIndex][1],
                             partRects[spritePartIndex][0],
                             transId, trueX, trueY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else if ((sprite[i][1] == 1) && (sprite[i][3] == 1))
                 {
                     transId = 4;
@@ -157,7 +157,7 @@ public class SpriteAnimation implements GameConstants
                             partRects[spritePartIndex][0],
                             transId, trueX,
                             trueY,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     // Any other combination is only logged, and the part is not drawn.
