@@ -202,11 +202,11 @@ public class Character implements GameConstants
             {
                 if (this.frameIndex > 3 && this.frameIndex < 7)
                 {
-                    getGame().scene.chase(this, 8);
+                    getGame().scene.stepForward(this, 8);
                 }
             } else if ((this.action == 0x4) && (this.actionStep == 5) && (this.frameIndex < 3))
             {
-                getGame().scene.chase(this, -2);
+                getGame().scene.stepForward(this, -2);
             }
         }
         sprites.drawSequence(g, pose, frameIndex, x, y);

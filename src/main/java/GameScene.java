@@ -1173,7 +1173,7 @@ public class GameScene implements GameConstants {
     private void pushBack(Character actor, Character target, int dist) {
 
         if (target.action != 8) {
-            stepTowards(target, actor, dist);
+            stepAlong(target, actor, dist);
         }
     }
 
@@ -1181,7 +1181,7 @@ public class GameScene implements GameConstants {
      * Moves actor dist px along target's facing. pushBack passes (target, actor), so the
      * pushed one moves in the pusher's direction.
      */
-    private void stepTowards(Character actor, Character target, int dist) {
+    private void stepAlong(Character actor, Character target, int dist) {
         map.setCollisionAt(actor, true);
         switch (target.facing) {
             case 0: // up
@@ -1211,8 +1211,8 @@ public class GameScene implements GameConstants {
     /**
      * Moves actor dist px along its own facing.
      */
-    public void chase(Character actor,int dist){
-        stepTowards(actor,actor,dist);
+    public void stepForward(Character actor,int dist){
+        stepAlong(actor,actor,dist);
     }
 
     /**
